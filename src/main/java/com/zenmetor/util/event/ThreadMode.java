@@ -1,0 +1,12 @@
+package com.zenmetor.util.event;
+
+public enum ThreadMode {
+
+    PostThread,
+
+    MainThread,
+
+    BackgroundThread,
+
+    Async
+}

@@ -1,0 +1,8 @@
+package com.zenmetor.widget;
+
+/**
+ * Has no members.
+ */
+public class ContactGroupItem {
+
+}
