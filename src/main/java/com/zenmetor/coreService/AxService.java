@@ -40,7 +40,7 @@ import com.zenmetor.util.HttpUtil;
 import com.zenmetor.util.MUCChatEntity;
 import com.zenmetor.util.Parameter;
 import com.zenmetor.util.UINotifyType;
-import com.zenmetor.util.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.zenmetor.util.exceptionhandler.MyCrashHandler;
 import com.zenmetor.widget.AlarmReceiver;
 
@@ -290,18 +290,9 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                                         if (!mDBImpl.isAlreadyExistsByID(AxService.this, type, objectJson.getString("id"))) {
                                             mDBImpl.addRecord(AxService.this, objectJson, type);
 
-                                            for (Messenger m : mClients) {
-                                                Message msg;
-                                                try {
-                                                    msg = Message.obtain(null, 100);
-                                                    Bundle b = new Bundle();
-                                                    b.putString("type", type);
-                                                    msg.setData(b);
-                                                    m.send(msg);
-                                                } catch (RemoteException ex) {
-                                                    ex.printStackTrace();
-                                                }
-                                            }
+                                            // the open list of this kind of record reloads
+                                            sendCommandToUI("attendance".equals(type) ? 124 : "homework".equals(type) ? 121
+                                                    : "exam".equals(type) ? 122 : 123);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -801,7 +792,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                                         ContactEntity entity = new ContactEntity(map.get("username"),
                                                 map.get("servicename"), Integer.valueOf(map.get("noreadcount")),
                                                 map.get("staff"), map.get("gradeclass"), map.get("school"),
-                                                map.get("latestcontent"), map.get("latesttime"),
+                                                map.get("chatcontent"), map.get("createdate"),
                                                 Integer.valueOf(map.get("contactheadresid")));
                                         msg = Message.obtain(null, 13);
                                         Bundle b = new Bundle();

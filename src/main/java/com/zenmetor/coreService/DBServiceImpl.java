@@ -6,12 +6,16 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zenmetor.guardian.Utils;
 import com.zenmetor.util.ChatEntity;
+import com.zenmetor.util.Config;
 import com.zenmetor.util.DatabaseHelper;
 import com.zenmetor.util.DiskUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Wraps chat and local-table queries. Chat queries use the shared helper from DiskUtil and leave
@@ -329,6 +333,79 @@ public class DBServiceImpl {
         SQLiteDatabase writableDB = databaseHelper.getWritableDatabase();
         if (writableDB != null)
             writableDB.execSQL("delete from ofChatHistory where create_date <= datetime('now','-" + dayCount + " day');");
+        writableDB.close();
+    }
+
+    /**
+     * The local table that stores records of a pushed type, or null for a type that is not
+     * stored.
+     */
+    private static String getRecordTableName(String type) {
+        if (Config.BroadcastTypeAttendance.equals(type)) return Config.AttendanceTableName;
+        if (Config.HomeworkType.equals(type)) return Config.HomewokTableName;
+        if (Config.ScoreType.equals(type)) return Config.ScoreTableName;
+        if (Config.InfoType.equals(type) || Config.HTTP.MESSAGE.equals(type)) return Config.InteractiveTableName;
+        return null;
+    }
+
+    /**
+     * Whether a pushed record of this type is already stored under its server id; a type that is
+     * not stored counts as present, so it is never added.
+     */
+    public boolean isAlreadyExistsByID(Context context, String type, String id) {
+        String tableName = getRecordTableName(type);
+        if (context == null || tableName == null) return true;
+        DatabaseHelper databaseHelper = new DatabaseHelper(context, "newdatabase.db");
+        SQLiteDatabase readDB = databaseHelper.getReadableDatabase();
+        Cursor c = readDB.rawQuery("select count(0) from " + tableName + " where id=?;", new String[]{id});
+        c.moveToFirst();
+        boolean exists = c.getInt(0) > 0;
+        c.close();
+        readDB.close();
+        return exists;
+    }
+
+    /**
+     * Stores a pushed record under its server id in the table of its type, in the columns the
+     * list adapters read: attendance content is "name date time", homework and score content the
+     * JSON their adapters parse, dates "yyyy-MM-dd HH:mm:ss" as sent.
+     */
+    public void addRecord(Context context, JSONObject record, String type) throws JSONException {
+        String tableName = getRecordTableName(type);
+        if (context == null || tableName == null) return;
+        String id = record.getString(Config.HTTP.ID);
+        String date = record.getString(Config.HTTP.DATE);
+        String name = record.optString(Config.HTTP.NAME);
+        String sql;
+        Object[] args;
+        if (Config.AttendanceTableName.equals(tableName)) {
+            sql = "INSERT INTO attendance (id,image_path,content,date,isread,name,toschoolway,checkarea) VALUES (?,?,?,?,0,?,?,?);";
+            args = new Object[]{id, record.optString(Config.AttendanceImagePath, Config.AttendanceNoImage), name + " " + date, date,
+                    name, record.optInt(Config.AttendanceToSchoolWay), record.optInt(Config.AttendanceCheckArea)};
+        } else if (Config.HomewokTableName.equals(tableName)) {
+            JSONObject content = new JSONObject();
+            content.put(Config.HTTP.HomeworkSender, record.optString(Config.HTTP.HomeworkSender));
+            content.put(Config.HTTP.HomeworkSubject, record.optString(Config.HTTP.HomeworkSubject));
+            content.put(Config.HTTP.HomeworkDetail, record.getJSONArray(Config.HTTP.HomeworkDetail));
+            sql = "INSERT INTO newhomework (id,date,name,content,type,homework_id,is_homework) VALUES (?,?,?,?,?,?,?);";
+            args = new Object[]{id, date, name, content.toString(), record.optString(Config.HTTP.HomeworkSubject),
+                    record.optInt(Config.HTTP.HomeworkID, Integer.parseInt(id)), record.optInt(Config.HTTP.IsHomework)};
+        } else if (Config.ScoreTableName.equals(tableName)) {
+            JSONObject content = new JSONObject();
+            content.put(Config.ExamScoreSender, record.optString(Config.ExamScoreSender));
+            content.put(Config.ExamScoreTitle, record.optString(Config.ExamScoreTitle));
+            content.put(Config.ExamScoreSubject, record.optString(Config.ExamScoreSubject));
+            content.put(Config.ExamScoreValue, record.optString(Config.ExamScoreValue));
+            sql = "INSERT INTO score (id,name,date,content) VALUES (?,?,?,?);";
+            args = new Object[]{id, name, date, content.toString()};
+        } else {
+            sql = "INSERT INTO newinteractive (id,sender,name,receiver,date,content,title) VALUES (?,?,?,?,?,?,?);";
+            args = new Object[]{id, record.optString(Config.HTTP.Sender), name, record.optString(Config.MessageReceiver), date,
+                    record.optString(Config.HTTP.CONTENT), record.optString(Config.HTTP.TITLE)};
+        }
+        DatabaseHelper databaseHelper = new DatabaseHelper(context, "newdatabase.db");
+        SQLiteDatabase writableDB = databaseHelper.getWritableDatabase();
+        writableDB.execSQL(sql, args);
         writableDB.close();
     }
 }

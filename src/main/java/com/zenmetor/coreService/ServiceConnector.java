@@ -148,6 +148,9 @@ public class ServiceConnector {
 				if(mActivity.get() instanceof ContactActivity) {
 					((ContactActivity)mActivity.get()).getHandler().sendMessage(tmpMsg);
 				}
+				if(mActivity.get() instanceof MainActivity) {
+					((MainActivity)mActivity.get()).NotifyContacts((ContactEntity)msg.getData().getSerializable("chatcontact"));
+				}
 				
 				break;
 			case 9:
@@ -233,9 +236,9 @@ public class ServiceConnector {
 			case 33:
 				if(mActivity.get() !=null && mActivity.get() instanceof InteractiveActivity) {
 					InteractiveActivity activity = (InteractiveActivity)mActivity.get();
-					// Unchecked cast: the service must put a List of MUCChatEntity under
+					// Unchecked cast: the service puts a List of ContactEntity under
 					// "latestchatcontents".
-					activity.NotifyAllLatestChats((List<MUCChatEntity>)msg.getData().getSerializable("latestchatcontents"));
+					activity.NotifyAllLatestChats((List<ContactEntity>)msg.getData().getSerializable("latestchatcontents"));
 				}
 				break;
 			case 120:

@@ -258,7 +258,7 @@ public class XMPPMonitor implements Runnable {
 						try {									
 							
 							if(!mConn.get().XMPPConnect()){
-								connectResult = true;
+								connectResult = false;
 							} 
 							
 							else {									
@@ -268,15 +268,15 @@ public class XMPPMonitor implements Runnable {
 							
 						} catch (IOException e) {	
 							
-							connectResult = true;										
+							connectResult = false;										
 							e.printStackTrace();
 						} catch (XMPPException e) {	
 							
-							connectResult = true;										
+							connectResult = false;										
 							e.printStackTrace();
 						} catch (SmackException e) {	
 							
-							connectResult = true;										
+							connectResult = false;										
 							e.printStackTrace();
 						}
 					}

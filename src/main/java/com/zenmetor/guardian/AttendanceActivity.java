@@ -36,7 +36,8 @@ import com.zenmetor.coreService.DBServiceImpl;
 import com.zenmetor.coreService.ServiceConnector;
 import com.zenmetor.util.UINotifyType;
 import com.zenmetor.util.UIUtil;
-import com.zenmetor.util.event.EventBus;
+import de.greenrobot.event.EventBus;
+import com.zenmetor.widget.ImageEditor;
 import com.zenmetor.widget.PullRefreshLayout.PullRefreshLayout;
 
 import java.util.Map;
@@ -95,7 +96,7 @@ public class AttendanceActivity extends ActionBarActivity {
 		Rect frame = new Rect();
 		getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 		yOffset = frame.top + getSupportActionBar().getHeight() + 10;
-		xOffset = UIUtil.Dp2Px(this, 5);
+		xOffset = ImageEditor.dip2px(this, 5);
 		parentView = getLayoutInflater().inflate(R.layout.activity_attendance,
 				null);
 		popView = getLayoutInflater().inflate(
@@ -120,7 +121,7 @@ public class AttendanceActivity extends ActionBarActivity {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(AttendanceActivity.this,
-								AskForLeaveActivity.class);
+								AskSMSForLeaveActivity.class);
 						startActivity(intent);
 						if (popWind != null) {
 							popWind.dismiss();
@@ -130,7 +131,7 @@ public class AttendanceActivity extends ActionBarActivity {
 
 		// The popup is 150 dp wide, wraps its height and is focusable. The background drawable is
 		// set along with setOutsideTouchable so a touch outside the popup dismisses it.
-		popWind = new PopupWindow(popView, UIUtil.Dp2Px(this, 150),
+		popWind = new PopupWindow(popView, ImageEditor.dip2px(this, 150),
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		popWind.setBackgroundDrawable(new BitmapDrawable(this.getResources(),
 				(Bitmap) null));

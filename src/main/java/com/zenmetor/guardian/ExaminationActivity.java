@@ -25,7 +25,7 @@ import com.zenmetor.coreService.ServiceConnector;
 import com.zenmetor.util.CommonFunction;
 import com.zenmetor.util.UINotifyType;
 import com.zenmetor.util.UIUtil;
-import com.zenmetor.util.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.zenmetor.widget.PullRefreshLayout.PullRefreshLayout;
 
 import java.util.ArrayList;

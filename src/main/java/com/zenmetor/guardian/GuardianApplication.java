@@ -4,6 +4,8 @@ import android.app.Application;
 import android.util.Log;
 
 import com.zenmetor.util.Config;
+import com.zenmetor.util.DiskUtil;
+import com.zenmetor.util.Parameter;
 import com.zenmetor.util.exceptionhandler.MyCrashHandler;
 
 public class GuardianApplication extends Application {
@@ -46,6 +48,8 @@ public class GuardianApplication extends Application {
     public void onCreate(){
         super.onCreate();
         mCrashHandler.init(this);
+        DiskUtil.getDatabaseHelper(this, Config.DatabaseName);
+        Parameter.getInstance().setMyApplication(this);
     }
 
     public void setAppIsAuth(boolean flag){

@@ -22,9 +22,13 @@ public class HelpFeedbackActivity extends ActionBarActivity {
 	private ServiceConnector mService = new ServiceConnector(this, new ServiceConnector.ServiceConnectListener() {			
 		@Override
 		public void onConnected() {
-			mHelpFeedbackWeb.loadUrl("http://www.feedback-site.example/html/response");
+			mHelpFeedbackWeb.loadUrl(getPageUrl());
 		}
 	});
+	
+	protected String getPageUrl() {
+		return "http://www.feedback-site.example/html/response";
+	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -25,7 +25,7 @@ import com.zenmetor.adapter.InteractiveAdapter;
 import com.zenmetor.coreService.ServiceConnector;
 import com.zenmetor.util.UINotifyType;
 import com.zenmetor.util.UIUtil;
-import com.zenmetor.util.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.zenmetor.widget.PullRefreshLayout.PullRefreshLayout;
 
 public class InformationActivity extends ActionBarActivity implements

@@ -34,7 +34,7 @@ import com.zenmetor.util.ContactEntity;
 import com.zenmetor.util.Parameter;
 import com.zenmetor.util.UINotifyType;
 import com.zenmetor.util.UIUtil;
-import com.zenmetor.util.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.zenmetor.widget.RecyclerDivider;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 /*
  * Shows a month-grid date picker bounded from a fixed past instant to five years ahead, with today
- * preselected. Each pick is formatted as yyyy-MM-dd, split into year, month and day fields, and
+ * preselected and returned until another day is picked. Each pick is formatted as yyyy-MM-dd, split into year, month and day fields, and
  * echoed in a toast. The menu's confirm item returns those three fields to the caller as extras
  * and closes, while Home closes with no result.
  */
@@ -27,8 +27,7 @@ import java.util.Date;
 public class NativeCalendarActivity extends ActionBarActivity {
 
 	/**
-	 * Until a date is picked, these hold the picker's end bound (today plus five years), not the
-	 * preselected today.
+	 * Until a date is picked, these hold the preselected today, with the month counted from 1.
 	 */
 	private int calendarYear;
 	private int calendarMouth;
@@ -45,11 +44,11 @@ public class NativeCalendarActivity extends ActionBarActivity {
 	    
 	    final Calendar nextYear = Calendar.getInstance();
 	    nextYear.add(Calendar.YEAR, 5);
-	    calendarYear = nextYear.get(Calendar.YEAR);
-	    // Calendar.MONTH is zero-based, so this starts in 0–11, while a pick later stores the
-	    // one-based month parsed from text; March gives 2 here but 3 after picking it.
-	    calendarMouth = nextYear.get(Calendar.MONTH);
-	    calendarDay = nextYear.get(Calendar.DAY_OF_MONTH);
+	    final Calendar shown = Calendar.getInstance();
+	    calendarYear = shown.get(Calendar.YEAR);
+	    // Calendar.MONTH is zero-based, while a pick stores the one-based month parsed from text.
+	    calendarMouth = shown.get(Calendar.MONTH) + 1;
+	    calendarDay = shown.get(Calendar.DAY_OF_MONTH);
 	    
 	    final CalendarPickerView calendar = (CalendarPickerView) findViewById(R.id.calendar_view);
 	    final Date today = new Date();

@@ -21,6 +21,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.zenmetor.adapter.RecordsSaveInternalData;
+import com.zenmetor.util.DiskUtil;
 import com.zenmetor.util.Parameter;
 import com.zenmetor.util.UIUtil;
 
@@ -164,6 +165,7 @@ public class RecordsSaveInternalActivity extends ActionBarActivity {
 				if(view.getTag() != null) {
 					RecordsSaveInternalData data = (RecordsSaveInternalData) view.getTag();
 					Parameter.getInstance().setRecordSaveInternalID(data.mRecordSaveInternalID);
+					Parameter.getInstance().save(DiskUtil.getParameterFilePath());
 					RecordsSaveInternalActivity.this.finish();
 				}
 			}

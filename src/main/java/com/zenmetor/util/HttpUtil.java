@@ -166,6 +166,23 @@ public class HttpUtil {
         return null;
     }
 
+    /**
+     * Fetches the saved user's undelivered records and hands them to the listener as a
+     * JSONArray; a failed request or an answer that is not an array calls onFailed.
+     */
+    public void getResponse(Context context, IHttpListener listener) {
+        String response = getUnreadMessage(context, Parameter.getInstance().getUserName());
+        if (response != null) {
+            try {
+                listener.onSuccess(new JSONArray(response));
+                return;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        listener.onFailed(null);
+    }
+
     public boolean publishHomework(String homework, int classID) {
         if (!isAuthed) {
             return false;
@@ -382,6 +399,12 @@ public class HttpUtil {
 
     public interface IImageDownloadListener {
         abstract void onSuccess(Object data, String imageUrl);
+
+        abstract void onFailed(Object data);
+    }
+
+    public interface IHttpListener {
+        abstract void onSuccess(Object data);
 
         abstract void onFailed(Object data);
     }

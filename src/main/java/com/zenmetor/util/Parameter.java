@@ -72,7 +72,7 @@ public class Parameter {
     }
     
     /**
-     * Maps the stored ID to days: 1→7, 2→14, 3→30, 4→60, 5→90. Any other ID returns -1, so callers
+     * Maps the stored ID to days: 1→7, 2→14, 3→30, 4→90, 5→180. Any other ID returns -1, so callers
      * must treat a negative result as unknown.
      */
     public int getRecordSaveInternalToDays() {
@@ -88,10 +88,10 @@ public class Parameter {
     		retDays = 30;
     		break;
     	case 4:
-    		retDays = 60;
+    		retDays = 90;
     		break;
     	case 5:
-    		retDays = 90;
+    		retDays = 180;
     		break;
     	}
     	return retDays;
