@@ -2,11 +2,20 @@ package com.zenmetor.coreService;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.zenmetor.guardian.LoginActivity;
+import com.zenmetor.guardian.MainActivity;
+import com.zenmetor.guardian.R;
 import com.zenmetor.guardian.XMPPMUCChatManager;
 import com.zenmetor.util.Config;
 import com.zenmetor.util.DiskUtil;
@@ -16,6 +25,8 @@ import com.zenmetor.util.Profile;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.android.service.MqttService;
@@ -25,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The part Android plays on a phone, done here for the start and the tests under Robolectric:
@@ -42,11 +54,14 @@ public abstract class AppHost {
     public void startHost() {
         app = RuntimeEnvironment.getApplication();
         mqttService = Robolectric.setupService(MqttService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                mqttService.onBind(new Intent()));
+        bind(MqttService.class, mqttService.onBind(new Intent()));
         service = Robolectric.setupService(AxService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AxService.class),
-                service.onBind(new Intent()));
+        bind(AxService.class, service.onBind(new Intent()));
+    }
+
+    private void bind(Class<?> type, IBinder binder) {
+        ComponentName name = new ComponentName(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
     }
 
     /** Runs the host in steps of 50 ms until done holds; false if timeoutMs passes first. */
@@ -68,6 +83,45 @@ public abstract class AppHost {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Starts the activity the app asked for last, as Android would; null when it asked for none. */
+    public <T extends Activity> ActivityController<T> startNext(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            return null;
+        }
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Logs in through LoginActivity's form, as a user does, and opens the MainActivity it starts. */
+    public ActivityController<MainActivity> login(String phone, String password) throws InterruptedException {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) login.get().findViewById(R.id.phonenumber)).setText(phone);
+        ((EditText) login.get().findViewById(R.id.login_password)).setText(password);
+        login.get().findViewById(R.id.btnCheckIn).performClick();
+        if (!runUntil(30000, () -> login.get().isFinishing())) {
+            return null;
+        }
+        login.pause().stop().destroy();
+        return startNext(MainActivity.class);
+    }
+
+    /** The texts of the shown views under view, in drawing order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
     }
 
     /** Stops what the service started, and clears the app's singletons, which outlive a test here. */

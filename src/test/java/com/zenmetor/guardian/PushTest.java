@@ -1,0 +1,98 @@
+package com.zenmetor.guardian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.zenmetor.coreService.AppHost;
+import com.zenmetor.util.Config;
+import com.zenmetor.util.DatabaseHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * Records the school sends: stored by the stand-in backend, announced on the broker, pulled by
+ * AxService and shown in their lists.
+ */
+public class PushTest extends AppHost {
+    static {
+        // the service rechecks its MQTT connection every second instead of every 31 s
+        Config.MqttMonitorThreadCheckSlotTime = 1000L;
+    }
+
+    static void schoolSends(String phone, String record) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://www.school-service.example/school/record/" + phone).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(record.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
+    String column(String sql) {
+        SQLiteDatabase db = new DatabaseHelper(app, Config.DatabaseName).getReadableDatabase();
+        Cursor c = db.rawQuery(sql, null);
+        String value = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        db.close();
+        return value;
+    }
+
+    boolean listShows(Class<? extends Activity> screen, String text) throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        return runUntil(5000, () -> texts(activity.getWindow().getDecorView()).contains(text));
+    }
+
+    @Test
+    public void eachKindOfRecordReachesItsListOncePerId() throws Exception {
+        assertNotNull(login("13800000002", "guardian2"));
+
+        schoolSends("13800000002", "{\"type\":\"attendance\",\"id\":\"7001\",\"name\":\"赵小刚\",\"date\":\"2026-12-01 07:40:00\","
+                + "\"image_path\":\"http://www.school-service.example/api/getimage/7001\"}");
+        schoolSends("13800000002", "{\"type\":\"homework\",\"id\":\"7002\",\"name\":\"赵小刚\",\"date\":\"2026-12-01 16:00:00\","
+                + "\"sender\":\"张老师\",\"subject\":\"语文\",\"detail\":[\"背课文\"]}");
+        schoolSends("13800000002", "{\"type\":\"exam\",\"id\":\"7003\",\"name\":\"赵小丽\",\"date\":\"2026-12-01 10:00:00\","
+                + "\"sender\":\"李老师\",\"title\":\"单元测验\",\"subject\":\"数学\",\"value\":\"88\"}");
+        schoolSends("13800000002", "{\"type\":\"info\",\"id\":\"7004\",\"name\":\"实验小学\",\"date\":\"2026-12-01 09:00:00\","
+                + "\"sender\":\"教务处\",\"title\":\"运动会\",\"content\":\"周三举行运动会。\"}");
+        assertTrue(runUntil(60000, () -> column("select count(0) from newinteractive where id=7004").equals("1")));
+
+        assertTrue(listShows(AttendanceActivity.class, "赵小刚"));
+        assertTrue(listShows(HomeworkActivity.class, "背课文"));
+        assertTrue(listShows(ExaminationActivity.class, "88分"));
+        assertTrue(listShows(InformationActivity.class, "周三举行运动会。"));
+
+        // the same attendance record again, then a new message: the copy adds no row, the message
+        // still arrives after it
+        schoolSends("13800000002", "{\"type\":\"attendance\",\"id\":\"7001\",\"name\":\"赵小刚\",\"date\":\"2026-12-01 07:40:00\"}");
+        schoolSends("13800000002", "{\"type\":\"message\",\"id\":\"7005\",\"name\":\"张老师\",\"title\":\"提醒\",\"content\":\"带伞\"}");
+        assertTrue(runUntil(60000, () -> column("select count(0) from newinteractive where id=7005").equals("1")));
+        assertEquals("1", column("select count(0) from attendance"));
+    }
+
+    @Test
+    public void attendancePhotoIsDownloadedAndItsPathStored() throws Exception {
+        assertNotNull(login("13800000002", "guardian2"));
+        schoolSends("13800000002", "{\"type\":\"attendance\",\"id\":\"7101\",\"name\":\"赵小丽\",\"date\":\"2026-12-02 07:40:00\","
+                + "\"image_path\":\"http://www.school-service.example/api/getimage/7101\"}");
+        assertTrue(runUntil(60000, () -> column("select count(0) from attendance where id=7101").equals("1")));
+
+        Robolectric.buildActivity(AttendanceActivity.class).setup();
+
+        assertTrue(runUntil(20000, () -> column("select image_path from attendance where id=7101").startsWith("/")));
+        assertTrue(new File(column("select image_path from attendance where id=7101")).length() > 0);
+    }
+}
