@@ -70,6 +70,9 @@ public class PullRefreshLayout extends FrameLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
+		if (mRefreshing) {
+			return true;
+		}
 		View list = getList();
 		float pulled = ev.getY() - mDownY;
 		switch (ev.getAction()) {
