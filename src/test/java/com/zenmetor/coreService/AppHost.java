@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The part Android plays on a phone, done here for the start and the tests under Robolectric:
@@ -92,6 +94,19 @@ public abstract class AppHost {
             return null;
         }
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * Starts the activity caller asked a result of, lets user act on it, then hands its result
+     * back to caller, as Android would.
+     */
+    public <T extends Activity> T answer(Activity caller, Class<T> type, Consumer<T> user) {
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(app).getNextStartedActivity();
+        T screen = Robolectric.buildActivity(type, request.intent).setup().get();
+        user.accept(screen);
+        shadowOf(caller).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return screen;
     }
 
     /** Logs in through LoginActivity's form, as a user does, and opens the MainActivity it starts. */

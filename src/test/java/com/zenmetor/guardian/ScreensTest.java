@@ -1,0 +1,149 @@
+package com.zenmetor.guardian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TimePicker;
+
+import com.zenmetor.coreService.AppHost;
+import com.zenmetor.coreService.DBServiceImpl;
+import com.zenmetor.util.Config;
+import com.zenmetor.util.DatabaseHelper;
+import com.zenmetor.util.DiskUtil;
+import com.zenmetor.util.Parameter;
+import com.zenmetor.util.Profile;
+
+import java.util.Calendar;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class ScreensTest extends AppHost {
+
+    static String daysAgo(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, -days);
+        return DatabaseHelper.sqlitDateFormat.format(c.getTime());
+    }
+
+    void storeAttendance(String date) {
+        SQLiteDatabase db = new DatabaseHelper(app, Config.DatabaseName).getWritableDatabase();
+        ContentValues row = new ContentValues();
+        row.put("image_path", "no_image");
+        row.put("content", "赵小刚 " + date);
+        row.put("date", date);
+        db.insert("attendance", null, row);
+        db.close();
+    }
+
+    static void child(String name, String teacherPhone) {
+        HashMap<String, String> info = new HashMap<>();
+        info.put("stuname", name);
+        info.put("phone", teacherPhone);
+        Profile.getInstance().addStudentInfo(info);
+    }
+
+    static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, 0);
+    }
+
+    void popupButton(AttendanceActivity attendance, int id) {
+        shadowOf(attendance).clickMenuItem(R.id.action_overflow);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+    }
+
+    static void pick(DateTimeSelectActivity picker, int year, int month, int day, int hour, int minute) {
+        ((DatePicker) picker.findViewById(R.id.date_select)).updateDate(year, month - 1, day);
+        ((TimePicker) picker.findViewById(R.id.time_select)).setHour(hour);
+        ((TimePicker) picker.findViewById(R.id.time_select)).setMinute(minute);
+        picker.findViewById(R.id.btn_date_time_ok).performClick();
+    }
+
+    @Test
+    public void leaveRequestFromTheAttendancePopupComposesAnSmsToTheTeacher() {
+        child("赵小刚", "13900000011");
+        child("赵小丽", "13900000012");
+        AttendanceActivity attendance = Robolectric.buildActivity(AttendanceActivity.class).setup().get();
+        popupButton(attendance, R.id.btn_ask_for_leave);
+        AskSMSForLeaveActivity leave = startNext(AskSMSForLeaveActivity.class).get();
+
+        leave.findViewById(R.id.btn_send_sms).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        leave.findViewById(R.id.area_ask_sms_for_leave_child).performClick();
+        answer(leave, AskForChildSelectActivity.class, s -> tapRow((ListView) s.findViewById(R.id.lt_ask_for_child_select), 1));
+        leave.findViewById(R.id.area_ask_sms_for_leave_begin_time).performClick();
+        answer(leave, DateTimeSelectActivity.class, s -> pick(s, 2026, 12, 21, 8, 0));
+        leave.findViewById(R.id.area_ask_sms_for_leave_end_time).performClick();
+        answer(leave, DateTimeSelectActivity.class, s -> pick(s, 2026, 12, 22, 17, 30));
+        leave.findViewById(R.id.area_ask_sms_for_leave_reason).performClick();
+        answer(leave, AskSMSForLeaveContentActivity.class, s -> {
+            ((EditText) s.findViewById(R.id.edit_ask_sms_for_leave_content)).setText("发烧");
+            s.findViewById(R.id.btn_ask_sms_for_leave_content_ok).performClick();
+        });
+        leave.findViewById(R.id.btn_send_sms).performClick();
+
+        Intent sms = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:13900000012", sms.getDataString());
+        assertEquals("敬爱的老师：我的孩子赵小丽由于发烧于2026年12月21日 8:0至2026年12月22日 17:30请假", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void attendanceRecordOpensItsDetail() {
+        storeAttendance("2026-12-01 07:40:00");
+        AttendanceActivity attendance = Robolectric.buildActivity(AttendanceActivity.class).setup().get();
+        tapRow((ListView) attendance.findViewById(R.id.attendance_list), 0);
+
+        AttendanceDetailActivity detail = startNext(AttendanceDetailActivity.class).get();
+        assertTrue(texts(detail.getWindow().getDecorView()).contains("赵小刚 2026-12-01 07:40:00"));
+    }
+
+    @Test
+    public void calendarConfirmedWithoutATapSearchesToday() {
+        storeAttendance(daysAgo(1));
+        storeAttendance(daysAgo(0));
+        AttendanceActivity attendance = Robolectric.buildActivity(AttendanceActivity.class).setup().get();
+        ListView list = (ListView) attendance.findViewById(R.id.attendance_list);
+        assertEquals(2, list.getAdapter().getCount());
+
+        popupButton(attendance, R.id.btn_search);
+        answer(attendance, NativeCalendarActivity.class, s -> shadowOf(s).clickMenuItem(R.id.btn_homework_classes));
+
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(texts(list).contains(daysAgo(0).substring(0, 10)));
+    }
+
+    @Test
+    public void sixMonthsKeepsARecordOf100DaysThroughAParameterReload() {
+        Parameter.getInstance().save(DiskUtil.getParameterFilePath());
+        RecordsSaveInternalActivity periods = Robolectric.buildActivity(RecordsSaveInternalActivity.class).setup().get();
+        ListView list = (ListView) periods.findViewById(R.id.lt_records_save_internal);
+        assertTrue(texts(list.getChildAt(4)).contains("6个月"));
+        tapRow(list, 4);
+
+        Parameter.getInstance().load(DiskUtil.getParameterFilePath());
+        storeAttendance(daysAgo(100));
+        storeAttendance(daysAgo(200));
+        new DBServiceImpl().clearOldRecordByDays(app, "attendance", Parameter.getInstance().getRecordSaveInternalToDays());
+
+        SQLiteDatabase db = new DatabaseHelper(app, Config.DatabaseName).getReadableDatabase();
+        Cursor left = db.rawQuery("select date from attendance", null);
+        assertEquals(1, left.getCount());
+        left.moveToFirst();
+        assertEquals(daysAgo(100).substring(0, 10), left.getString(0).substring(0, 10));
+        left.close();
+        db.close();
+    }
+}
