@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -120,6 +121,14 @@ public abstract class AppHost {
         }
         login.pause().stop().destroy();
         return startNext(MainActivity.class);
+    }
+
+    /** Whether the service's XMPP connection is up and logged in. */
+    public boolean xmppLoggedIn() throws Exception {
+        Field f = service.mXMPPConn.getClass().getDeclaredField("mConnection");
+        f.setAccessible(true);
+        XMPPConnection connection = (XMPPConnection) f.get(service.mXMPPConn);
+        return connection != null && connection.isAuthenticated();
     }
 
     /** The texts of the shown views under view, in drawing order. */
