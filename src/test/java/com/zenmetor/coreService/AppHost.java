@@ -90,6 +90,7 @@ public abstract class AppHost {
 
     /** Starts the activity the app asked for last, as Android would; null when it asked for none. */
     public <T extends Activity> ActivityController<T> startNext(Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(app).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             return null;
@@ -124,11 +125,15 @@ public abstract class AppHost {
     }
 
     /** Whether the service's XMPP connection is up and logged in. */
-    public boolean xmppLoggedIn() throws Exception {
-        Field f = service.mXMPPConn.getClass().getDeclaredField("mConnection");
-        f.setAccessible(true);
-        XMPPConnection connection = (XMPPConnection) f.get(service.mXMPPConn);
-        return connection != null && connection.isAuthenticated();
+    public boolean xmppLoggedIn() {
+        try {
+            Field f = service.mXMPPConn.getClass().getDeclaredField("mConnection");
+            f.setAccessible(true);
+            XMPPConnection connection = (XMPPConnection) f.get(service.mXMPPConn);
+            return connection != null && connection.isAuthenticated();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The texts of the shown views under view, in drawing order. */
