@@ -242,14 +242,17 @@ public class ServiceConnector {
 				}
 				break;
 			case 120:
-				if(mActivity.get() !=null && mActivity.get() instanceof AttendanceActivity) {
-					AttendanceActivity m = (AttendanceActivity)mActivity.get();
+				if(mActivity.get() !=null && (mActivity.get() instanceof AttendanceActivity || mActivity.get() instanceof MainActivity)) {
                     try {
                         // msg.obj must be a JSON string holding "id" as a decimal string and
                         // "path"; a non-numeric id throws NumberFormatException, which is not
                         // caught.
                         JSONObject s = new JSONObject((String) msg.obj);
-                        m.onImageReady(Long.parseLong(s.getString("id")), s.getString("path"));
+                        if(mActivity.get() instanceof AttendanceActivity) {
+                            ((AttendanceActivity)mActivity.get()).onImageReady(Long.parseLong(s.getString("id")), s.getString("path"));
+                        } else {
+                            ((MainActivity)mActivity.get()).onImageReady(Long.parseLong(s.getString("id")), s.getString("path"));
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

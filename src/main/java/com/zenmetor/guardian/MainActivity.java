@@ -109,6 +109,14 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	/**
+	 * An attendance photo has been downloaded: the attendance page shows it if it has been shown.
+	 */
+	public void onImageReady(long id, String path) {
+		if (mAttendancePage.isAdded())
+			mAttendancePage.onImageReady(id, path);
+	}
+
+	/**
 	 * A record or chat has arrived: the page of its kind reloads if it is shown.
 	 */
 	public void onServiceCommand(int command) {

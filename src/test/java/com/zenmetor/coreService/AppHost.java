@@ -157,7 +157,9 @@ public abstract class AppHost {
     @After
     public void stopHost() throws Exception {
         service.monitor.exit();
-        service.disconnectFromMosquitto();
+        if (service.mqConn != null) {
+            service.mqConn.disconnect();
+        }
         if (service.mXmppMonitor != null) {
             service.mXmppMonitor.setXMPPPingStop();
         }

@@ -27,10 +27,6 @@ import org.robolectric.Robolectric;
  * AxService and shown in their lists.
  */
 public class PushTest extends AppHost {
-    static {
-        // the service rechecks its MQTT connection every second instead of every 31 s
-        Config.MqttMonitorThreadCheckSlotTime = 1000L;
-    }
 
     static void schoolSends(String phone, String record) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://www.school-service.example/school/record/" + phone).openConnection();
@@ -84,15 +80,16 @@ public class PushTest extends AppHost {
     }
 
     @Test
-    public void attendancePhotoIsDownloadedAndItsPathStored() throws Exception {
-        assertNotNull(login("13800000002", "guardian2"));
+    public void attendancePhotoIsDownloadedStoredAndShown() throws Exception {
+        MainActivity main = login("13800000002", "guardian2").get();
         schoolSends("13800000002", "{\"type\":\"attendance\",\"id\":\"7101\",\"name\":\"赵小丽\",\"date\":\"2026-12-02 07:40:00\","
                 + "\"image_path\":\"http://www.school-service.example/api/getimage/7101\"}");
-        assertTrue(runUntil(60000, () -> column("select count(0) from attendance where id=7101").equals("1")));
 
-        Robolectric.buildActivity(AttendanceActivity.class).setup();
-
-        assertTrue(runUntil(20000, () -> column("select image_path from attendance where id=7101").startsWith("/")));
-        assertTrue(new File(column("select image_path from attendance where id=7101")).length() > 0);
+        assertTrue(runUntil(60000, () -> column("select image_path from attendance where id=7101") != null
+                && column("select image_path from attendance where id=7101").startsWith("/")));
+        String photo = column("select image_path from attendance where id=7101");
+        assertTrue(new File(photo).length() > 0);
+        AttendancePage page = (AttendancePage) main.getSupportFragmentManager().findFragmentById(R.id.main_page);
+        assertTrue(runUntil(5000, () -> photo.equals(((java.util.Map<?, ?>) page.adapter.getItem(0)).get("image_path"))));
     }
 }
