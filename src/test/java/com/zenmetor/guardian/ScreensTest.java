@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -145,5 +146,23 @@ public class ScreensTest extends AppHost {
         assertEquals(daysAgo(100).substring(0, 10), left.getString(0).substring(0, 10));
         left.close();
         db.close();
+    }
+
+    @Test
+    public void aboutRowsOpenTheirWebPages() throws Exception {
+        AboutProductionActivity about = Robolectric.buildActivity(AboutProductionActivity.class).setup().get();
+        int[] rows = {R.id.area_about_production_introduction, R.id.area_about_production_manual,
+                R.id.area_about_help_feedback, R.id.area_about_question_and_answer};
+        Class<?>[] screens = {ProductionIntroduceActivity.class, ProductMaunalActivity.class, HelpFeedbackActivity.class,
+                QuestionAndAnswerActivity.class};
+        String[] pages = {Config.ProductionIntroduceAPI, Config.ProductionMaunalAPI, "http://www.feedback-site.example/html/response",
+                Config.QuestionAndAnswerAPI};
+        for (int i = 0; i < rows.length; i++) {
+            about.findViewById(rows[i]).performClick();
+            HelpFeedbackActivity page = (HelpFeedbackActivity) startNext(screens[i].asSubclass(HelpFeedbackActivity.class)).get();
+            WebView web = (WebView) page.findViewById(R.id.webview_help_feedback);
+            String url = pages[i];
+            assertTrue(runUntil(5000, () -> url.equals(shadowOf(web).getLastLoadedUrl())));
+        }
     }
 }
