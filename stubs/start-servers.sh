@@ -10,7 +10,7 @@ run="$(cd "$stubs/.." && pwd)/target/servers"
 "$stubs/stop-servers.sh" >/dev/null 2>&1 || true
 rm -rf "$run"
 mkdir -p "$run/prosody-data" "$run/certs"
-echo "127.0.0.1 localhost $(hostname) www.teacher-portal.example www.school-service.example www.feedback-site.example im.school-service.example mqtt.school-service.example" > "$run/hosts"
+echo "127.0.0.1 localhost $HOSTNAME www.teacher-portal.example www.school-service.example www.feedback-site.example im.school-service.example mqtt.school-service.example" > "$run/hosts"
 sed "s#@RUN@#$run#g" "$stubs/prosody.cfg.lua" > "$run/prosody.cfg.lua"
 sed "s#@RUN@#$run#g" "$stubs/mosquitto.conf" > "$run/mosquitto.conf"
 touch "$run/mosquitto.passwd"

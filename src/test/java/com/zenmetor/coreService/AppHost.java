@@ -121,19 +121,26 @@ public abstract class AppHost {
             return null;
         }
         login.pause().stop().destroy();
+        // a screen change takes a moment on a phone too: the login screen's XMPP session is
+        // dropped before the main screen binds and logs in again
+        runUntil(5000, () -> xmppConnection() == null);
         return startNext(MainActivity.class);
+    }
+
+    private XMPPConnection xmppConnection() {
+        try {
+            Field f = service.mXMPPConn.getClass().getDeclaredField("mConnection");
+            f.setAccessible(true);
+            return (XMPPConnection) f.get(service.mXMPPConn);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Whether the service's XMPP connection is up and logged in. */
     public boolean xmppLoggedIn() {
-        try {
-            Field f = service.mXMPPConn.getClass().getDeclaredField("mConnection");
-            f.setAccessible(true);
-            XMPPConnection connection = (XMPPConnection) f.get(service.mXMPPConn);
-            return connection != null && connection.isAuthenticated();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        XMPPConnection connection = xmppConnection();
+        return connection != null && connection.isAuthenticated();
     }
 
     /** The texts of the shown views under view, in drawing order. */

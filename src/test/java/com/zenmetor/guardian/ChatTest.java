@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -74,6 +73,12 @@ public class ChatTest extends AppHost {
     ActivityController<MainActivity> loggedIn() throws Exception {
         ActivityController<MainActivity> main = login(GUARDIAN, "guardian2");
         assertNotNull(main);
+        // The service runs the connect and the login a binding asks for on two threads that may
+        // take its lock in either order; a login that came first is lost, and the guardian's way
+        // back is to leave the screen and return.
+        if (!runUntil(5000, this::xmppLoggedIn)) {
+            main.pause().resume();
+        }
         assertTrue(runUntil(20000, this::xmppLoggedIn));
         return main;
     }

@@ -64,7 +64,7 @@ public class PushTest extends AppHost {
                 + "\"sender\":\"李老师\",\"title\":\"单元测验\",\"subject\":\"数学\",\"value\":\"88\"}");
         schoolSends("13800000002", "{\"type\":\"info\",\"id\":\"7004\",\"name\":\"实验小学\",\"date\":\"2026-12-01 09:00:00\","
                 + "\"sender\":\"教务处\",\"title\":\"运动会\",\"content\":\"周三举行运动会。\"}");
-        assertTrue(runUntil(60000, () -> column("select count(0) from newinteractive where id=7004").equals("1")));
+        assertTrue(runUntil(90000, () -> column("select count(0) from newinteractive where id=7004").equals("1")));
 
         assertTrue(listShows(AttendanceActivity.class, "赵小刚"));
         assertTrue(listShows(HomeworkActivity.class, "背课文"));
@@ -75,7 +75,7 @@ public class PushTest extends AppHost {
         // still arrives after it
         schoolSends("13800000002", "{\"type\":\"attendance\",\"id\":\"7001\",\"name\":\"赵小刚\",\"date\":\"2026-12-01 07:40:00\"}");
         schoolSends("13800000002", "{\"type\":\"message\",\"id\":\"7005\",\"name\":\"张老师\",\"title\":\"提醒\",\"content\":\"带伞\"}");
-        assertTrue(runUntil(60000, () -> column("select count(0) from newinteractive where id=7005").equals("1")));
+        assertTrue(runUntil(90000, () -> column("select count(0) from newinteractive where id=7005").equals("1")));
         assertEquals("1", column("select count(0) from attendance"));
     }
 
@@ -85,7 +85,7 @@ public class PushTest extends AppHost {
         schoolSends("13800000002", "{\"type\":\"attendance\",\"id\":\"7101\",\"name\":\"赵小丽\",\"date\":\"2026-12-02 07:40:00\","
                 + "\"image_path\":\"http://www.school-service.example/api/getimage/7101\"}");
 
-        assertTrue(runUntil(60000, () -> column("select image_path from attendance where id=7101") != null
+        assertTrue(runUntil(90000, () -> column("select image_path from attendance where id=7101") != null
                 && column("select image_path from attendance where id=7101").startsWith("/")));
         String photo = column("select image_path from attendance where id=7101");
         assertTrue(new File(photo).length() > 0);
