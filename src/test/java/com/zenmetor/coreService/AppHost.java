@@ -39,15 +39,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The part Android plays on a phone, done here for the start and the tests under Robolectric:
  * creates AxService and Paho's MqttService and registers their binders for bindService, hands
  * each intent started for AxService to its onStartCommand, and runs the main looper. The app's
- * own classes do the rest.
+ * own classes do the rest. Pictures are decoded and drawn as on a phone (native graphics).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppHost {
     protected Application app;
     protected AxService service;
@@ -158,6 +160,24 @@ public abstract class AppHost {
             }
         }
         return out;
+    }
+
+    /** Taps the clickable view that holds the text. */
+    public static boolean tap(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            while (!view.isClickable()) {
+                view = (View) view.getParent();
+            }
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tap(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Stops what the service started, and clears the app's singletons, which outlive a test here. */

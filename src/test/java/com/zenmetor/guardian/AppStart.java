@@ -13,14 +13,12 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (tools/start.sh): logs in as -Dstart.phone with -Dstart.password, by default the data
  * file's first guardian, waits for the school's records to reach MainActivity, then prints each
  * tab's texts and saves it as target/start-tab-N.png.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart extends AppHost {
 

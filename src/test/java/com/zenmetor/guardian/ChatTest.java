@@ -9,10 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.zenmetor.coreService.AppHost;
 import com.zenmetor.util.ChatPeerEntity;
@@ -70,6 +67,13 @@ public class ChatTest extends AppHost {
         return count;
     }
 
+    void storeChats(int count) {
+        for (int i = 1; i <= count; i++) {
+            storeChat(i % 2 == 0 ? GUARDIAN : "13900000011", i % 2 == 0 ? "13900000011" : GUARDIAN, "消息" + i,
+                    String.format("2026-12-01 08:%02d:00", i), i % 2 == 0 ? 1 : 0);
+        }
+    }
+
     ActivityController<MainActivity> loggedIn() throws Exception {
         ActivityController<MainActivity> main = login(GUARDIAN, "guardian2");
         assertNotNull(main);
@@ -85,24 +89,6 @@ public class ChatTest extends AppHost {
 
     boolean screenShows(android.app.Activity screen, String text) throws InterruptedException {
         return runUntil(20000, () -> texts(screen.getWindow().getDecorView()).contains(text));
-    }
-
-    /** Taps the clickable view that holds the text. */
-    static boolean tap(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            while (!view.isClickable()) {
-                view = (View) view.getParent();
-            }
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (tap(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     void type(android.app.Activity screen, String text) {
@@ -233,5 +219,29 @@ public class ChatTest extends AppHost {
         } while (reply != null && !"收到，谢谢".equals(reply.getBody()));
         assertNotNull(reply);
         assertTrue(reply.getFrom().endsWith("/" + GUARDIAN));
+    }
+
+    @Test
+    public void historyPagesThroughTheChatTenAtATime() throws Exception {
+        storeChats(15);
+        ChatPeerEntity peer = new ChatPeerEntity();
+        peer.mSender = GUARDIAN;
+        peer.mReceiver = "13900000011";
+        peer.mGuardianName = "张老师";
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("chatpeer", peer))
+                .setup().get();
+        shadowOf(chat).clickMenuItem(R.id.action_history);
+        HistoryMessageActivity history = startNext(HistoryMessageActivity.class).get();
+        android.widget.ListView list = (android.widget.ListView) history.findViewById(R.id.history_message_list);
+
+        assertTrue(runUntil(10000, () -> list.getAdapter().getCount() == 10));
+        assertEquals("消息6", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("content"));
+        assertEquals("消息15", ((java.util.Map<?, ?>) list.getAdapter().getItem(9)).get("content"));
+        assertEquals("2", ((android.widget.TextView) history.findViewById(R.id.right_navigation_num)).getText().toString());
+
+        history.findViewById(R.id.navigation_right).performClick();
+        assertTrue(runUntil(10000, () -> list.getAdapter().getCount() == 5));
+        assertEquals("消息1", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("content"));
+        assertEquals("2", ((android.widget.TextView) history.findViewById(R.id.left_navigation_num)).getText().toString());
     }
 }

@@ -12,7 +12,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.zenmetor.coreService.AppHost;
@@ -23,9 +25,13 @@ import com.zenmetor.util.DiskUtil;
 import com.zenmetor.util.Parameter;
 import com.zenmetor.util.Profile;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -163,5 +169,33 @@ public class ScreensTest extends AppHost {
             String url = pages[i];
             assertTrue(runUntil(5000, () -> url.equals(shadowOf(web).getLastLoadedUrl())));
         }
+    }
+
+    @Test
+    public void homeworkAndNoticeRowsOpenTheirDetails() throws Exception {
+        DBServiceImpl db = new DBServiceImpl();
+        db.addRecord(app, new JSONObject("{id:'21',date:'2026-12-01 16:00:00',name:'赵小刚',sender:'张老师',subject:'语文',detail:['抄写生字']}"),
+                "homework");
+        // a picture as HttpUtil saves a downloaded one
+        File picture = new File(DiskUtil.getCurrentImageFolderPath(), "21.jpg");
+        Files.copy(Paths.get("stubs/backend/images/homework.png"), picture.toPath());
+        db.saveHomeworkImageByHomeworkID(app, "21", picture.getPath());
+        db.addRecord(app, new JSONObject("{id:'22',date:'2026-12-01 09:00:00',name:'实验小学',sender:'教务处',title:'放假',content:'元旦放假三天。'}"),
+                "info");
+
+        HomeworkActivity homework = Robolectric.buildActivity(HomeworkActivity.class).setup().get();
+        assertTrue(tap(homework.getWindow().getDecorView(), "抄写生字"));
+        HomeworkDetailActivity detail = startNext(HomeworkDetailActivity.class).get();
+        assertEquals("抄写生字", ((EditText) detail.findViewById(R.id.text_homework_content)).getText().toString());
+        detail.findViewById(R.id.image_detail_homework_content).performClick();
+        HomeworkDetailImageViewActivity viewer = startNext(HomeworkDetailImageViewActivity.class).get();
+        assertEquals(picture.getPath(), viewer.getIntent().getStringExtra("pic"));
+        assertTrue(((ImageView) viewer.findViewById(R.id.edit_homework_imgEditor)).getDrawable() != null);
+
+        InformationActivity notices = Robolectric.buildActivity(InformationActivity.class).setup().get();
+        assertTrue(tap(notices.getWindow().getDecorView(), "元旦放假三天。"));
+        InformationDetailActivity notice = startNext(InformationDetailActivity.class).get();
+        assertEquals("放假", ((TextView) notice.findViewById(R.id.text_notification_title)).getText().toString());
+        assertEquals("元旦放假三天。", ((EditText) notice.findViewById(R.id.text_notification_content)).getText().toString());
     }
 }
