@@ -248,10 +248,11 @@ public class ServiceConnector {
                         // "path"; a non-numeric id throws NumberFormatException, which is not
                         // caught.
                         JSONObject s = new JSONObject((String) msg.obj);
+                        long id = Long.parseLong(s.getString("id"));
                         if(mActivity.get() instanceof AttendanceActivity) {
-                            ((AttendanceActivity)mActivity.get()).onImageReady(Long.parseLong(s.getString("id")), s.getString("path"));
+                            ((AttendanceActivity)mActivity.get()).onImageReady(id, s.getString("path"));
                         } else {
-                            ((MainActivity)mActivity.get()).onImageReady(Long.parseLong(s.getString("id")), s.getString("path"));
+                            ((MainActivity)mActivity.get()).onImageReady(id, s.getString("path"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
