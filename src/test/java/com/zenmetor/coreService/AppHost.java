@@ -23,12 +23,15 @@ import com.zenmetor.util.HttpUtil;
 import com.zenmetor.util.Parameter;
 import com.zenmetor.util.Profile;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import de.greenrobot.event.EventBus;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.jivesoftware.smack.XMPPConnection;
@@ -195,6 +198,9 @@ public abstract class AppHost {
         if (DiskUtil.getDatabaseHelper() != null) {
             DiskUtil.getDatabaseHelper().close();
         }
+        // a thread of this test that runs on must find neither its account nor its screens
+        new File(DiskUtil.getParameterFilePath()).delete();
+        clear(EventBus.class, "defaultInstance");
         clear(DiskUtil.class, "mDatabaseHelper");
         clear(Parameter.class, "instance");
         clear(Profile.class, "instance");
