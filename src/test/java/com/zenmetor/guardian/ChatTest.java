@@ -197,6 +197,7 @@ public class ChatTest extends AppHost {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "h2000dp") // every row of the chat is laid out
     public void teachersInvitationOpensAGroupChatWhereMessagesCross() throws Exception {
         ActivityController<MainActivity> main = loggedIn();
         MultiUserChat room = new MultiUserChat(teacher(), "class" + System.currentTimeMillis() + "@conference.im.school-service.example");
@@ -206,7 +207,8 @@ public class ChatTest extends AppHost {
         assertTrue(runUntil(20000, () -> "群聊邀请".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         main.pause();
-        GroupChatActivity group = startNext(GroupChatActivity.class).get();
+        ActivityController<GroupChatActivity> screen = startNext(GroupChatActivity.class);
+        GroupChatActivity group = screen.get();
         assertTrue(runUntil(20000, () -> room.getOccupantsCount() == 2));
 
         room.sendMessage("明天春游");
@@ -219,6 +221,24 @@ public class ChatTest extends AppHost {
         } while (reply != null && !"收到，谢谢".equals(reply.getBody()));
         assertNotNull(reply);
         assertTrue(reply.getFrom().endsWith("/" + GUARDIAN));
+
+        // the phone's screen goes off and on twice: the service joins the room again each time
+        for (int i = 0; i < 2; i++) {
+            screen.pause().resume();
+            runUntil(1000, () -> false);
+        }
+        type(group, "好的");
+        assertTrue(screenShows(group, "好的"));
+        do {
+            reply = room.nextMessage(20000);
+        } while (reply != null && !"好的".equals(reply.getBody()));
+        assertNotNull(reply);
+        room.sendMessage("周五放假");
+        assertTrue(screenShows(group, "周五放假"));
+        runUntil(2000, () -> false);
+        List<String> shown = texts(group.getWindow().getDecorView());
+        assertEquals(1, java.util.Collections.frequency(shown, "周五放假"));
+        assertEquals(1, java.util.Collections.frequency(shown, "明天春游"));
     }
 
     @Test
