@@ -28,6 +28,9 @@ import com.zenmetor.util.ContactEntity;
 import com.zenmetor.util.HistoryLoadEntity;
 import com.zenmetor.util.MUCChatEntity;
 import com.zenmetor.util.Parameter;
+import com.zenmetor.util.UINotifyType;
+
+import de.greenrobot.event.EventBus;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -187,6 +190,12 @@ public class ServiceConnector {
 					}
 				}
 				break;
+			case 11:
+				// the service's XMPP connection came up, logged on or went down
+				if(mActivity.get() instanceof MainActivity) {
+					((MainActivity)mActivity.get()).askContacts();
+				}
+				break;
 			case 23:
 				if(mActivity.get() !=null && mActivity.get() instanceof MainActivity) {
 					MainActivity activity = (MainActivity)mActivity.get();
@@ -299,6 +308,14 @@ public class ServiceConnector {
                     if(mActivity.get() != null && mActivity.get() instanceof MainActivity) {
                         MainActivity m = (MainActivity)mActivity.get();
                         m.onServiceCommand(msg.what);
+                    }
+                    // The other screens show no records: the notice goes on to the screens behind
+                    // them, as the service posts it when no screen is bound.
+                    if(!(mActivity.get() instanceof MainActivity || mActivity.get() instanceof InteractiveActivity
+                            || mActivity.get() instanceof AttendanceActivity || mActivity.get() instanceof HomeworkActivity
+                            || mActivity.get() instanceof ExaminationActivity || mActivity.get() instanceof InformationActivity
+                            || mActivity.get() instanceof ContactActivity)) {
+                        EventBus.getDefault().post(new UINotifyType(msg.what, true));
                     }
                     break;
 			default:

@@ -2,7 +2,8 @@
  * The main screen after login: five tabs, attendance, homework, scores, notices and contacts,
  * each a page that loads its own data when it is shown. The ServiceConnector is bound from
  * onResume to onPause; it hands the service's replies to the methods below, which pass them on to
- * the pages. The options menu opens the screens that are not tabs.
+ * the pages, as it does the notices other screens post on EventBus while it is behind them. The
+ * options menu opens the screens that are not tabs.
  */
 package com.zenmetor.guardian;
 
@@ -23,7 +24,10 @@ import com.zenmetor.util.Config;
 import com.zenmetor.util.ContactEntity;
 import com.zenmetor.util.DiskUtil;
 import com.zenmetor.util.Parameter;
+import com.zenmetor.util.UINotifyType;
 import com.zenmetor.util.UIUtil;
+
+import de.greenrobot.event.EventBus;
 
 public class MainActivity extends ActionBarActivity {
 
@@ -42,8 +46,18 @@ public class MainActivity extends ActionBarActivity {
 	ServiceConnector service = new ServiceConnector(this, new ServiceConnector.ServiceConnectListener() {
 		@Override
 		public void onConnected() {
+			askContacts();
 		}
 	});
+
+	/**
+	 * While the contacts page is shown, asks the service for the contacts again; the service
+	 * answers only while its XMPP connection is up.
+	 */
+	public void askContacts() {
+		if (mContactPage.isAdded())
+			service.ServiceXMPPGetContacts();
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +82,21 @@ public class MainActivity extends ActionBarActivity {
 			});
 		}
 		showTab(Config.currentTabItem);
+		EventBus.getDefault().register(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+
+	/**
+	 * A notice posted while another screen is in front, or none is bound: the page of its kind
+	 * reloads as for the service's own message.
+	 */
+	public void onEventMainThread(UINotifyType notice) {
+		onServiceCommand(notice.getNotifyTypeInt());
 	}
 
 	/**
@@ -134,8 +163,7 @@ public class MainActivity extends ActionBarActivity {
 			mInteractivePage.loadFreshData();
 			break;
 		case Config.InterActiveReadyCommand:
-			if (mContactPage.isAdded())
-				service.ServiceXMPPGetContacts();
+			askContacts();
 			break;
 		}
 	}

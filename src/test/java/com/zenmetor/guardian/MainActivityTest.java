@@ -59,6 +59,14 @@ public class MainActivityTest extends AppHost {
     }
 
     @Test
+    public void contactsTabShownAtStartListsTheTeachers() throws Exception {
+        Config.currentTabItem = 4;
+        MainActivity main = login("13800000002", "guardian2").get();
+
+        assertTrue(runUntil(10000, () -> texts(main.findViewById(R.id.main_page)).containsAll(Arrays.asList("张老师", "李老师"))));
+    }
+
+    @Test
     public void eachMenuEntryOpensItsScreen() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         int[] entries = {R.id.action_personal, R.id.action_contacts, R.id.action_interactive, R.id.action_homework_history,
