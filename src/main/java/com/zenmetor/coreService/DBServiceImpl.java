@@ -368,7 +368,8 @@ public class DBServiceImpl {
     /**
      * Stores a pushed record under its server id in the table of its type, in the columns the
      * list adapters read: attendance content is "name date time", homework and score content the
-     * JSON their adapters parse, dates "yyyy-MM-dd HH:mm:ss" as sent.
+     * JSON their adapters parse, dates "yyyy-MM-dd HH:mm:ss" as sent; a homework record's feedback
+     * goes to the feedback table as well.
      */
     public void addRecord(Context context, JSONObject record, String type) throws JSONException {
         String tableName = getRecordTableName(type);
@@ -406,6 +407,10 @@ public class DBServiceImpl {
         DatabaseHelper databaseHelper = new DatabaseHelper(context, "newdatabase.db");
         SQLiteDatabase writableDB = databaseHelper.getWritableDatabase();
         writableDB.execSQL(sql, args);
+        // a homework record with the guardian's feedback also stores it under the homework's id
+        if (Config.HomewokTableName.equals(tableName) && record.has(Config.HomeworkFeedback))
+            writableDB.execSQL("INSERT INTO " + Config.HomeworkFeedbackTableName + " (" + Config.HomeworkID + ",date,"
+                    + Config.HomeworkFeedback + ") VALUES (?,?,?);", new Object[]{args[5], date, record.getString(Config.HomeworkFeedback)});
         writableDB.close();
     }
 }

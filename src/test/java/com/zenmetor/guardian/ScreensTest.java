@@ -174,8 +174,8 @@ public class ScreensTest extends AppHost {
     @Test
     public void homeworkAndNoticeRowsOpenTheirDetails() throws Exception {
         DBServiceImpl db = new DBServiceImpl();
-        db.addRecord(app, new JSONObject("{id:'21',date:'2026-12-01 16:00:00',name:'赵小刚',sender:'张老师',subject:'语文',detail:['抄写生字']}"),
-                "homework");
+        db.addRecord(app, new JSONObject("{id:'21',date:'2026-12-01 16:00:00',name:'赵小刚',sender:'张老师',subject:'语文',detail:['抄写生字'],"
+                + "ishomework:2,feedback_content:'已抄写三遍'}"), "homework");
         // a picture as HttpUtil saves a downloaded one
         File picture = new File(DiskUtil.getCurrentImageFolderPath(), "21.jpg");
         Files.copy(Paths.get("stubs/backend/images/homework.png"), picture.toPath());
@@ -187,6 +187,9 @@ public class ScreensTest extends AppHost {
         assertTrue(tap(homework.getWindow().getDecorView(), "抄写生字"));
         HomeworkDetailActivity detail = startNext(HomeworkDetailActivity.class).get();
         assertEquals("抄写生字", ((EditText) detail.findViewById(R.id.text_homework_content)).getText().toString());
+        ListView feedback = (ListView) detail.findViewById(R.id.lt_homework_feedback_list);
+        assertEquals(1, feedback.getAdapter().getCount());
+        assertEquals("已抄写三遍", ((java.util.Map<?, ?>) feedback.getAdapter().getItem(0)).get("feedback_content"));
         detail.findViewById(R.id.image_detail_homework_content).performClick();
         HomeworkDetailImageViewActivity viewer = startNext(HomeworkDetailImageViewActivity.class).get();
         assertEquals(picture.getPath(), viewer.getIntent().getStringExtra("pic"));
