@@ -407,7 +407,8 @@ public class DBServiceImpl {
         DatabaseHelper databaseHelper = new DatabaseHelper(context, "newdatabase.db");
         SQLiteDatabase writableDB = databaseHelper.getWritableDatabase();
         writableDB.execSQL(sql, args);
-        // a homework record with the guardian's feedback also stores it under the homework's id
+        // a homework record with the guardian's feedback also stores it under the homework's id,
+        // args[5]
         if (Config.HomewokTableName.equals(tableName) && record.has(Config.HomeworkFeedback))
             writableDB.execSQL("INSERT INTO " + Config.HomeworkFeedbackTableName + " (" + Config.HomeworkID + ",date,"
                     + Config.HomeworkFeedback + ") VALUES (?,?,?);", new Object[]{args[5], date, record.getString(Config.HomeworkFeedback)});

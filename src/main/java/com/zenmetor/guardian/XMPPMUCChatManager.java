@@ -38,9 +38,9 @@ public class XMPPMUCChatManager {
 	/**
 	 * Joins the kept room as the kept nick and hands every message of the room to listener. The
 	 * room held before is let go first, its listener removed and the room left, so each room
-	 * message reaches one listener however often the group screen binds; back in the room it
-	 * was in, the guardian asks for none of the room's history again, having been shown it. With
-	 * no invitation kept, no room is held afterwards; when the join fails, none is open.
+	 * message reaches one listener however often the group screen binds. Back in the room it was
+	 * in, it asks for none of the room's history, which it has had already. With no invitation
+	 * kept, no room is held afterwards; when the join fails, none is open.
 	 */
 	public void JoinMUCRoom(XMPPConnection connection, PacketListener listener) {
 		String joinedRoom = null;
