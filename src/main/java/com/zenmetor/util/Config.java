@@ -37,7 +37,7 @@ public class Config {
 	public static final int OF_RECV_DISCONNECTED = 24;
 	
 	public static final int OF_RECV_SEND_SUCCESS = 25;
-	public static final int OF_RECV_SEND_FAILED = 25;
+	public static final int OF_RECV_SEND_FAILED = 24;	// a failed send is reported as a disconnect
 	
 	public static final int MQTT_TO_DISCONNECT = 26;
 	public static final int MQTT_TO_CONNECT = 27;
@@ -99,7 +99,7 @@ public class Config {
 	        "image_path VARCHAR(260), " +
 	        "content VARCHAR(512),  " +
 	        "date DATETIME, " +
-	        "isread INTEGER NOT NULL DEFAULT \"0-- 0: not read; 1: is read\", " +
+	        "isread INTEGER NOT NULL DEFAULT 0, " +	// 0: not read; 1: is read
 	        "name varchar(100), " +
 	        "toschoolway INTEGER, " +
 	        "checkarea INTEGER);";

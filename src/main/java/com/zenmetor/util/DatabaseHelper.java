@@ -14,7 +14,8 @@ import java.util.Locale;
 public class DatabaseHelper extends SQLiteOpenHelper{
     /**
      * Bumping this value makes SQLiteOpenHelper call onUpgrade on existing installs; onUpgrade
-     * acts only on the new version number, so a new version needs its own case there.
+     * runs the case of each version after the installed one, so a new version needs its own case
+     * there.
      */
     public static int DATABASE_VERSION = 104;
     
@@ -32,12 +33,11 @@ public class DatabaseHelper extends SQLiteOpenHelper{
      * 创建数据库的语句
      */
     public void onCreate(SQLiteDatabase db){
-        // The isread default is a quoted string literal, so a row inserted without isread stores
-        // that text rather than the integer 0.
+        // isread: 0 not read, 1 read.
         db.execSQL("CREATE TABLE IF NOT EXISTS attendance("
                 + " id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
                 + " image_path VARCHAR(260), content VARCHAR(512), "
-                + " date DATETIME, isread INTEGER NOT NULL DEFAULT \"0-- 0: not read; 1: is read\", "
+                + " date DATETIME, isread INTEGER NOT NULL DEFAULT 0, "
                 + "name varchar(100), toschoolway INTEGER, checkarea INTEGER);");
 
         db.execSQL("CREATE TABLE IF NOT EXISTS newhomework ( id INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -65,16 +65,14 @@ public class DatabaseHelper extends SQLiteOpenHelper{
      * 数据库版本更新调用
      */
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion){
-        // The branch is chosen by newVersion alone, ignoring oldVersion, so an install jumping
-        // from 100 straight to 104 runs only the 104 case and never gets score or the other tables
-        // added at 102.
-        switch (newVersion) {
+        // Each version's step runs in turn, so an install jumping from 100 straight to 104 also
+        // gets score and the other tables added at 102.
+        for (int version = oldVersion + 1; version <= newVersion; version++)
+            switch (version) {
             case 100:
             case 101:
                 try {
-                    // When score already exists this throws, and the catch then skips the
-                    // newinteractive statement that follows in the same try.
-                    db.execSQL("CREATE TABLE score ( id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    db.execSQL("CREATE TABLE IF NOT EXISTS score ( id INTEGER PRIMARY KEY AUTOINCREMENT, "
                             + "name VARCHAR( 256 ), date DATETIME NOT NULL, content TEXT( 3000 ));");
                     db.execSQL("CREATE TABLE IF NOT EXISTS newinteractive ( id INTEGER PRIMARY KEY AUTOINCREMENT, "
                             + "sender VARCHAR( 200 ), receiver VARCHAR(200), date DATETIME NOT NULL, content TEXT( 1000 ), "
@@ -83,20 +81,17 @@ public class DatabaseHelper extends SQLiteOpenHelper{
                     e.printStackTrace();
                 }
                 break;
-            // On an existing database the score statement throws, so ofChatHistory and
-            // newhomeworkFeedback after it are not created unless an earlier statement already
-            // failed silently.
             case 102:
                 try {
                     db.execSQL("CREATE TABLE IF NOT EXISTS attendance("
                             + " id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
                             + " image_path VARCHAR(260), content VARCHAR(512), "
-                            + " date DATETIME, isread INTEGER NOT NULL DEFAULT \"0-- 0: not read; 1: is read\", "
+                            + " date DATETIME, isread INTEGER NOT NULL DEFAULT 0, "
                             + "name varchar(100), toschoolway INTEGER, checkarea INTEGER);");
                     db.execSQL("CREATE TABLE IF NOT EXISTS newhomework ( id INTEGER PRIMARY KEY AUTOINCREMENT, "
                             + "date DATETIME not null, name VARCHAR( 256 ), content TEXT( 3000 ), type VARCHAR(64), "
                             + "homework_id INTEGER, is_homework INTEGER, image_path VARCHAR(260));");
-                    db.execSQL("CREATE TABLE score ( id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    db.execSQL("CREATE TABLE IF NOT EXISTS score ( id INTEGER PRIMARY KEY AUTOINCREMENT, "
                             + "name VARCHAR( 256 ), date DATETIME NOT NULL, content TEXT( 3000 ));");
                     db.execSQL("CREATE TABLE IF NOT EXISTS newinteractive ( id INTEGER PRIMARY KEY AUTOINCREMENT, "
                             + "sender VARCHAR( 200 ), receiver VARCHAR(200), date DATETIME NOT NULL, content TEXT( 1000 ), "

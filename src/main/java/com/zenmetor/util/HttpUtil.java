@@ -1,6 +1,7 @@
 package com.zenmetor.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.FileOutputStream;
@@ -130,10 +131,14 @@ public class HttpUtil {
                     return true;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // the cleared profile takes back what was last saved
+                    Profile.getInstance().load(DiskUtil.getProfileFilePath());
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return false;
@@ -162,6 +167,8 @@ public class HttpUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return null;
     }
@@ -199,7 +206,7 @@ public class HttpUtil {
             nameValuePairs.add(new BasicNameValuePair("homework[id]", String
                     .valueOf(classID)));
             HttpEntity httpentity;
-            httpentity = new UrlEncodedFormEntity(nameValuePairs);
+            httpentity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
             httpPost.setEntity(httpentity);
             HttpResponse httpResponse = httpclient.execute(httpPost,
                     localContext);
@@ -284,7 +291,7 @@ public class HttpUtil {
 
                     lastDownloadImageUrl = "";
                     e.printStackTrace();
-                    return true;
+                    return false;
                 } finally {
                     is.close();
                 }
@@ -293,6 +300,8 @@ public class HttpUtil {
             e.printStackTrace();
         } catch (ClassCastException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         if (l != null)
@@ -342,7 +351,7 @@ public class HttpUtil {
                         l.onFailed(null);
 
                     e.printStackTrace();
-                    return true;
+                    return false;
                 } finally {
                     is.close();
                 }
@@ -351,6 +360,8 @@ public class HttpUtil {
             e.printStackTrace();
         } catch (ClassCastException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         if (l != null)
@@ -369,7 +380,7 @@ public class HttpUtil {
         try {
             HttpGet httpRequest = new HttpGet(
                     "http://www.teacher-portal.example/api/changepassword/"
-                            + oldPassword + "/" + newPassword);
+                            + Uri.encode(oldPassword) + "/" + Uri.encode(newPassword));
             HttpContext localContext = new BasicHttpContext();
             localContext.setAttribute(ClientContext.COOKIE_STORE, store);
             HttpResponse httpResponse = httpclient.execute(httpRequest,
@@ -385,6 +396,8 @@ public class HttpUtil {
             e.printStackTrace();
         } catch (ClassCastException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         if (listener != null)
@@ -429,8 +442,8 @@ public class HttpUtil {
         System.out.println("++++++++Main http auth, isAuthed:" + isAuthed);
         try {
             HttpGet httpRequest = new HttpGet(
-                    "http://www.teacher-portal.example/api/gauth/" + userName
-                            + "/" + password + "/android/" + 1);
+                    "http://www.teacher-portal.example/api/gauth/" + Uri.encode(userName)
+                            + "/" + Uri.encode(password) + "/android/" + 1);
             HttpParams params = httpclient.getParams();
             HttpConnectionParams.setConnectionTimeout(params, 30000);
             HttpConnectionParams.setSoTimeout(params, 15000);

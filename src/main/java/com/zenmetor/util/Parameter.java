@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * DiskUtil.getParameterFilePath() on first use.
  */
 public class Parameter {
-	private static Parameter instance = null;
+	private static volatile Parameter instance = null;
     private String userName = "";		// 用户名
     private String password = "";		// 密码
     private String currentRecvName = "";// 当前接收方
@@ -164,7 +164,7 @@ public class Parameter {
     }
     
     public synchronized void MyAccountChange(int changeFlag) {
-    	AccountChangeFlag &= changeFlag;
+    	AccountChangeFlag |= changeFlag;
     }
     
     /**
@@ -196,12 +196,14 @@ public class Parameter {
     
     /**
      * Synchronized, and checks null again, so only one instance is built and loaded even if
-     * several threads pass the unsynchronized check in getInstance together.
+     * several threads pass the unsynchronized check in getInstance together; it is published only
+     * once loaded.
      */
     private synchronized static void createInstance(){
         if(null==Parameter.instance){
-            Parameter.instance = new Parameter();
-            Parameter.instance.load(DiskUtil.getParameterFilePath());
+            Parameter param = new Parameter();
+            param.load(DiskUtil.getParameterFilePath());
+            Parameter.instance = param;
         }
     }
 	
