@@ -103,24 +103,24 @@ public class AttendanceAdpater extends BaseAdapter {
 
             if (datas != null && !datas.isEmpty()) {
                 if (historyData) {
-                    // Older records start at the first, oldest, entry; DESC order plus insertion
-                    // at index 0 keeps the list ascending.
+                    // Older records start at the first, oldest, entry, by date then id; DESC order
+                    // plus insertion at index 0 keeps the list ascending.
                     Map<String, Object> r = datas.get(0);
-                    sql = "SELECT * FROM attendance WHERE date < ? ORDER BY date DESC LIMIT "
+                    sql = "SELECT * FROM attendance WHERE date < ? OR (date = ? AND id < ?) ORDER BY date DESC, id DESC LIMIT "
                             + String.valueOf(mRecordPageSize);
-                    selectionArgs = new String[]{String.valueOf(r.get("date"))};
+                    selectionArgs = new String[]{String.valueOf(r.get("date")), String.valueOf(r.get("date")), String.valueOf(r.get("id"))};
                 } else {
                     // Newer records start after the last, newest, entry and have no page limit.
                     Map<String, Object> r = datas.get(datas.size() - 1);
-                    sql = "SELECT * FROM attendance WHERE date > ?";
-                    selectionArgs = new String[]{String.valueOf(r.get("date"))};
+                    sql = "SELECT * FROM attendance WHERE date > ? OR (date = ? AND id > ?) ORDER BY date, id";
+                    selectionArgs = new String[]{String.valueOf(r.get("date")), String.valueOf(r.get("date")), String.valueOf(r.get("id"))};
                 }
             } else { // Get the latest attendance records
                 datas = new ArrayList<>();
                 // Matching on the top dates rather than rows keeps every record that shares one of
                 // those dates, so more than the page size can come back.
                 sql = "SELECT * FROM attendance WHERE date IN(SELECT date FROM attendance ORDER BY date DESC LIMIT "
-                        + String.valueOf(mRecordPageSize) + ") ";
+                        + String.valueOf(mRecordPageSize) + ") ORDER BY date, id";
             }
         }
 
@@ -142,9 +142,8 @@ public class AttendanceAdpater extends BaseAdapter {
             record.put("date", date);
             record.put("isread", isread);
 
-            // In day mode with historyData true the rows come back reversed, because the SQL
-            // orders ascending.
-            if(historyData)
+            // Day mode rebuilds the list in the SQL's ascending order, whatever historyData says.
+            if(historyData && mSearchDate.length() == 0)
                 datas.add(0, record);
             else
                 datas.add(record);
@@ -221,6 +220,10 @@ public class AttendanceAdpater extends BaseAdapter {
                         .fit()
                         .into(viewHolder.photo);
             }
+        } else {
+            // no photo: the recycled row's image goes too
+            Picasso.with(context).cancelRequest(viewHolder.photo);
+            viewHolder.photo.setImageDrawable(null);
         }
 
         String[] contents = ((String) r.get("content")).split(" ");

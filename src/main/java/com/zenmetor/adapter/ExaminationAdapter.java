@@ -33,10 +33,7 @@ public class ExaminationAdapter extends BaseAdapter {
     Context context;
     LayoutInflater inflater = null;
 
-    /**
-     * Stays null until loadFreshData runs, so setAttendanceList throws before that.
-     */
-    ArrayList<Map<String, Object>> datas;
+    ArrayList<Map<String, Object>> datas = new ArrayList<>();
 
     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
     SimpleDateFormat dw = new SimpleDateFormat("E", Locale.CHINA);
@@ -81,19 +78,19 @@ public class ExaminationAdapter extends BaseAdapter {
             if (historyData) {
                 Map<String, Object> r = datas.get(0);
                 // Fetched newest first and inserted at index 0, so the list stays ascending.
-                sql = "SELECT * FROM newhomework WHERE date < ? ORDER BY date DESC LIMIT "
+                sql = "SELECT * FROM newhomework WHERE date < ? OR (date = ? AND id < ?) ORDER BY date DESC, id DESC LIMIT "
                         + String.valueOf(mRecordPageSize);
-                selectionArgs = new String[]{String.valueOf(r.get("date"))};
+                selectionArgs = new String[]{String.valueOf(r.get("date")), String.valueOf(r.get("date")), String.valueOf(r.get("id"))};
             } else {
                 Map<String, Object> r = datas.get(datas.size() - 1);
-                sql = "SELECT * FROM newhomework WHERE date > ?";
-                selectionArgs = new String[]{String.valueOf(r.get("date"))};
+                sql = "SELECT * FROM newhomework WHERE date > ? OR (date = ? AND id > ?) ORDER BY date, id";
+                selectionArgs = new String[]{String.valueOf(r.get("date")), String.valueOf(r.get("date")), String.valueOf(r.get("id"))};
             }
         } else { // Get the latest homework records
             datas = new ArrayList<>();
             // The outer LIMIT caps the result at five even when several rows share a date.
             sql = "SELECT * FROM newhomework WHERE date IN(SELECT date FROM newhomework ORDER BY date DESC LIMIT "
-                    + String.valueOf(mRecordPageSize) + ") LIMIT " + String.valueOf(mRecordPageSize);
+                    + String.valueOf(mRecordPageSize) + ") ORDER BY date, id LIMIT " + String.valueOf(mRecordPageSize);
         }
 
         Cursor cursor = db.rawQuery(sql, selectionArgs);

@@ -25,6 +25,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
  * sender, subject and detail fields.
  */
 public class HomeworkAdapter extends BaseAdapter{
-	ArrayList<Map<String,Object>> datas;
+	ArrayList<Map<String,Object>> datas = new ArrayList<Map<String,Object>>();
 	Context context;
 	/**
 	 * Runs on the thread that creates the adapter; message 0, sent after an image download,
@@ -67,9 +68,9 @@ public class HomeworkAdapter extends BaseAdapter{
 	SimpleDateFormat dparse = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.CHINA);
 	/**
 	 * Homework id to local image path. An empty string marks a download already started, so
-	 * rebinding the same row does not start a second one.
+	 * rebinding the same row does not start a second one. Downloads write it from their threads.
 	 */
-	HashMap<String,String> mHomeworkImageMap=new HashMap<String,String>();
+	Map<String,String> mHomeworkImageMap=Collections.synchronizedMap(new HashMap<String,String>());
 	public HomeworkAdapter(Context context, OnHomeworkInfoItemListener homeworkInfoItemListener){
 		mListener = homeworkInfoItemListener;
 		this.context = context;
@@ -99,17 +100,17 @@ public class HomeworkAdapter extends BaseAdapter{
 		if(datas != null && !datas.isEmpty()){
 			if(historyData){
 				Map<String,Object> r = datas.get(0);
-				sql = "SELECT * FROM newhomework WHERE date < ? ORDER BY date DESC LIMIT " + String.valueOf(5);
-				args = new String[]{String.valueOf(r.get("date"))};
+				sql = "SELECT * FROM newhomework WHERE date < ? OR (date = ? AND id < ?) ORDER BY date DESC, id DESC LIMIT " + String.valueOf(5);
+				args = new String[]{String.valueOf(r.get("date")), String.valueOf(r.get("date")), String.valueOf(r.get("id"))};
 			}else{
 				Map<String,Object> r = datas.get(datas.size()-1);
-				sql = "SELECT * FROM newhomework WHERE date > ?";
-				args = new String[]{String.valueOf(r.get("date"))};
+				sql = "SELECT * FROM newhomework WHERE date > ? OR (date = ? AND id > ?) ORDER BY date, id";
+				args = new String[]{String.valueOf(r.get("date")), String.valueOf(r.get("date")), String.valueOf(r.get("id"))};
 			}
 		}else{
 			datas = new ArrayList<Map<String, Object>>();
-			// First load: the 5 latest rows, with no date bound and no arguments.
-			sql = "SELECT * FROM newhomework WHERE date IN(SELECT date FROM newhomework ORDER BY date DESC LIMIT "+String.valueOf(5) + ") LIMIT " + String.valueOf(5);
+			// First load: the 5 latest rows in date order, with no date bound and no arguments.
+			sql = "SELECT * FROM newhomework WHERE date IN(SELECT date FROM newhomework ORDER BY date DESC LIMIT "+String.valueOf(5) + ") ORDER BY date, id LIMIT " + String.valueOf(5);
 
 		}
 		Cursor cursor = db.rawQuery(sql, args);
@@ -176,6 +177,8 @@ public class HomeworkAdapter extends BaseAdapter{
 		}else{
 			holder=(ViewHolder) v.getTag();
 		}
+		// a recycled row starts from empty data, not the last row's
+		holder.mHomeworkInfoData = new HomeworkHisItemData();
 		Map<String,Object> item = datas.get(position);
 
 		String content = (String)item.get("content");

@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class InteractiveAdapter extends BaseAdapter{
 	
-	ArrayList<Map<String,Object>> datas;		//数据
+	ArrayList<Map<String,Object>> datas = new ArrayList<Map<String,Object>>();		//数据
 	LayoutInflater inflater = null;
 	Context context = null;
 	SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
@@ -60,22 +60,21 @@ public class InteractiveAdapter extends BaseAdapter{
 		if(datas != null && !datas.isEmpty()){
 			if(historyData){
 				Map<String,Object> r = datas.get(0);
-				// Paging back takes the 5 rows just older than the oldest shown, newest first, so
-				// inserting each at index 0 keeps the list oldest first.
-				sql = "SELECT * FROM newinteractive WHERE date < ? ORDER BY date DESC LIMIT " + String.valueOf(5);
-				args = new String[]{String.valueOf(r.get("date"))};
+				// Paging back takes the 5 rows just older than the oldest shown, by date then id,
+				// newest first, so inserting each at index 0 keeps the list oldest first.
+				sql = "SELECT * FROM newinteractive WHERE date < ? OR (date = ? AND id < ?) ORDER BY date DESC, id DESC LIMIT " + String.valueOf(5);
+				args = new String[]{String.valueOf(r.get("date")), String.valueOf(r.get("date")), String.valueOf(r.get("id"))};
 			}else{
 				Map<String,Object> r = datas.get(datas.size() - 1);
-				// A fresh pull has no LIMIT and takes every row newer than the last shown, in
-				// whatever order SQLite returns them.
-				sql = "SELECT * FROM newinteractive WHERE date > ?";
-				args = new String[]{String.valueOf(r.get("date"))};
+				// A fresh pull has no LIMIT and takes every row after the last shown, oldest first.
+				sql = "SELECT * FROM newinteractive WHERE date > ? OR (date = ? AND id > ?) ORDER BY date, id";
+				args = new String[]{String.valueOf(r.get("date")), String.valueOf(r.get("date")), String.valueOf(r.get("id"))};
 			}
 		}else{
 			datas = new ArrayList<Map<String,Object>>();
 			// Picks rows by the five newest date values, so rows that share one of those dates all
 			// come back, and the count can exceed five.
-			sql = "SELECT * FROM newinteractive WHERE date IN(SELECT date FROM newinteractive ORDER BY date DESC LIMIT " + String.valueOf(5) + ")";
+			sql = "SELECT * FROM newinteractive WHERE date IN(SELECT date FROM newinteractive ORDER BY date DESC LIMIT " + String.valueOf(5) + ") ORDER BY date, id";
 		}
 		
 		// args stays null on the first load, as that query has no placeholders.
@@ -122,7 +121,6 @@ public class InteractiveAdapter extends BaseAdapter{
 	 * @param l	数据列表
 	 */
 	public void setInfomationList(ArrayList<Map<String,Object>> l){
-		// datas is only created by loadFreshData, so it must have run before this is called.
 		datas.clear();
 		for(Map<String,Object> record: l){
 			datas.add(record);
@@ -153,8 +151,6 @@ public class InteractiveAdapter extends BaseAdapter{
 		
 		if(convertView == null){
 			holder = new ViewHolder();
-			// A new holder gets its own InformationHisItemData, which is reused and overwritten
-			// each time the view is recycled.
 			convertView = inflater.inflate(R.layout.interactive_message_item, parent, false);
 			
 			holder.nameName = (TextView)convertView.findViewById(R.id.avatar_name_name);
@@ -169,7 +165,8 @@ public class InteractiveAdapter extends BaseAdapter{
 		}else{
 			holder = (ViewHolder)convertView.getTag();
 		}
-		
+		// a recycled row starts from empty data, not the last row's
+		holder.mInfoHisItemData = new InformationHisItemData();
 		
 		Map<String,Object> item = datas.get(position);
 		holder.messageDatetime.setText((String)item.get("date"));
@@ -183,17 +180,16 @@ public class InteractiveAdapter extends BaseAdapter{
 				String.copyValueOf(((String)item.get("content")).toCharArray());
 		
 		holder.messageTitle.setText((String)item.get("title"));
-		// Title and sender are copied only when present, so a recycled holder can keep the
-		// previous row's title or sender.
+		// Title and sender are copied only when present; a missing one stays empty.
 		if(item.get("title") != null)
 		{
 			holder.mInfoHisItemData.msgTitle = 
 					String.copyValueOf(((String)item.get("title")).toCharArray());
 		}
 		
+		holder.nameName.setText((String)item.get("name"));;
+		holder.senderName.setText((String)item.get("sender"));
 		if(item.get("sender") != null) {
-			holder.nameName.setText((String)item.get("name"));;
-			holder.senderName.setText((String)item.get("sender"));
 			holder.mInfoHisItemData.msgName = 
 					String.copyValueOf(((String)item.get("sender")).toCharArray());
 		}

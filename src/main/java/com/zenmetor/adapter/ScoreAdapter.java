@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class ScoreAdapter extends BaseAdapter{
 	
-	ArrayList<Map<String,Object>> datas;		//数据
+	ArrayList<Map<String,Object>> datas = new ArrayList<Map<String,Object>>();		//数据
 	LayoutInflater inflater = null;
 	Context context = null;
 	/**
@@ -61,20 +61,20 @@ public class ScoreAdapter extends BaseAdapter{
 		if(datas != null && !datas.isEmpty()){
 			if(historyData){
 				Map<String,Object> r = datas.get(0);
-				// Paging back takes the 5 rows just older than the oldest shown; inserting each at
-				// index 0 keeps the list oldest first.
-				sql = "SELECT * FROM score WHERE date < ? ORDER BY date DESC LIMIT " + String.valueOf(5);
-				args = new String[]{String.valueOf(r.get("date"))};
+				// Paging back takes the 5 rows just older than the oldest shown, by date then id;
+				// inserting each at index 0 keeps the list oldest first.
+				sql = "SELECT * FROM score WHERE date < ? OR (date = ? AND id < ?) ORDER BY date DESC, id DESC LIMIT " + String.valueOf(5);
+				args = new String[]{String.valueOf(r.get("date")), String.valueOf(r.get("date")), String.valueOf(r.get("id"))};
 			}else{
 				Map<String,Object> r = datas.get(datas.size() - 1);
-				sql = "SELECT * FROM score WHERE date > ?";
-				args = new String[]{String.valueOf(r.get("date"))};
+				sql = "SELECT * FROM score WHERE date > ? OR (date = ? AND id > ?) ORDER BY date, id";
+				args = new String[]{String.valueOf(r.get("date")), String.valueOf(r.get("date")), String.valueOf(r.get("id"))};
 			}
 		}else{
 			datas = new ArrayList<Map<String,Object>>();
 			// The outer LIMIT caps the first load at 5 rows, even when several rows share one of
 			// the five newest dates.
-			sql = "SELECT * FROM score WHERE date IN(SELECT date FROM score ORDER BY date DESC LIMIT " + String.valueOf(5) + ") LIMIT " + String.valueOf(5);
+			sql = "SELECT * FROM score WHERE date IN(SELECT date FROM score ORDER BY date DESC LIMIT " + String.valueOf(5) + ") ORDER BY date, id LIMIT " + String.valueOf(5);
 		}
 		
 		Cursor cursor = db.rawQuery(sql, args);
@@ -110,7 +110,6 @@ public class ScoreAdapter extends BaseAdapter{
 	 * @param l	数据列表
 	 */
 	public void setScoreList(ArrayList<Map<String,Object>> l){
-		// datas only exists after loadFreshData has run.
 		datas.clear();
 		for(Map<String,Object> record: l){
 			datas.add(record);
