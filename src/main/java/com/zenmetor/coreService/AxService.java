@@ -53,6 +53,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
@@ -454,36 +455,36 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                 isReceipt = true;
                 Log.i("Chat", "receiver is received.");
             }
+            ChatEntity item = new ChatEntity(isReceipt ? "received" : message.getBody(),
+                    "high tech school", "grade 2", message.getFrom(),
+                    message.getTo(), CommonFunction.getCurDateToStr(), 0, 1);
             for (Messenger m : mClients) {
                 Message msg;
                 try {
-                    ChatEntity item = new ChatEntity(isReceipt ? "received" : message.getBody(),
-                            "high tech school", "grade 2", message.getFrom(),
-                            message.getTo(), CommonFunction.getCurDateToStr(), 0, 1);
-
                     msg = Message.obtain(null, 8);
                     Bundle b = new Bundle();
                     b.putSerializable("chatentity", item);
                     msg.setData(b);
                     m.send(msg);
-                    System.out.println("++++++++Recv msg:" + message.getBody());
-                    if (DiskUtil.getDatabaseHelper() != null) {
-                        SQLiteDatabase db = DiskUtil.getDatabaseHelper().getWriteDB();
-                        if (db != null) {
-                            db.execSQL("INSERT INTO ofChatHistory (school_name,grade_name,sender_name,receiver_name,chat_content,create_date,is_mine,is_read) VALUES (?,?,?,?,?,?,?,?);",
-                                    new Object[]{
-                                            item.getSchoolName(),
-                                            item.getGradeName(),
-                                            item.getSenderName(),
-                                            item.getReceiverName(),
-                                            item.getChatContent(),
-                                            item.getCreateDate(),
-                                            item.getIsMine(),
-                                            item.getIsRead()});
-                        }
-                    }
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                }
+            }
+            // stored once, whether no screen or several are bound
+            System.out.println("++++++++Recv msg:" + message.getBody());
+            if (DiskUtil.getDatabaseHelper() != null) {
+                SQLiteDatabase db = DiskUtil.getDatabaseHelper().getWriteDB();
+                if (db != null) {
+                    db.execSQL("INSERT INTO ofChatHistory (school_name,grade_name,sender_name,receiver_name,chat_content,create_date,is_mine,is_read) VALUES (?,?,?,?,?,?,?,?);",
+                            new Object[]{
+                                    item.getSchoolName(),
+                                    item.getGradeName(),
+                                    item.getSenderName(),
+                                    item.getReceiverName(),
+                                    item.getChatContent(),
+                                    item.getCreateDate(),
+                                    item.getIsMine(),
+                                    item.getIsRead()});
                 }
             }
         }
@@ -1087,7 +1088,8 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
     final Messenger mMessenger = new Messenger(new IncomingHandler(this));
     MqttMonitor monitor = null;
     XMPPMonitor mXmppMonitor = null;
-    ArrayList<Messenger> mClients = new ArrayList<Messenger>();
+    // bound and unbound on the main thread while worker threads' callbacks walk it
+    List<Messenger> mClients = new CopyOnWriteArrayList<Messenger>();
     final ArrayList<HashMap<String, String>> imageDownloadWaitlist = new ArrayList<HashMap<String, String>>();
 
     class ImageDownloader implements Runnable {
@@ -1102,9 +1104,9 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                     }
                     if (imageDownloadWaitlist.size() > 0) {
                         while (imageDownloadWaitlist.size() > 0) {
-                            HashMap<String, String> data = imageDownloadWaitlist.get(0);
+                            HashMap<String, String> data;
                             synchronized (imageDownloadWaitlist) {
-                                imageDownloadWaitlist.remove(0);
+                                data = imageDownloadWaitlist.remove(0);
                             }
 
                             HttpUtil.getInstance().getImage(getApplicationContext(), data, imageDownListener);
@@ -1140,6 +1142,11 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
     private Object[] mStopForegroundArgs = new Object[1];
 
     private DBServiceImpl mDBImpl = new DBServiceImpl();
+
+    // started in onCreate and stopped in onDestroy
+    private final ImageDownloader mImageDownloader = new ImageDownloader();
+    private final DBOldRecordTask mDBOldRecordTask = new DBOldRecordTask();
+    private AlarmReceiver alarmReceiver;
 
     class DBOldRecordTask implements Runnable {
         private boolean quit = false;
@@ -1255,7 +1262,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
         mCrashHandler.init(this);
 
         //start image download
-        new Thread(new ImageDownloader()).start();
+        new Thread(mImageDownloader).start();
 
         //auth with the saved account.
         new Thread(new Runnable() {
@@ -1268,7 +1275,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
             }
         }).start();
 
-        new Thread(new DBOldRecordTask()).start();
+        new Thread(mDBOldRecordTask).start();
 
         //Mosquitto client init and broadcast register.
         startRunMosquitto();
@@ -1286,7 +1293,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
         Notification notification = new Notification();
         startForegroundCompat(0, notification);
         //设置alarm广播接收者
-        AlarmReceiver alarmReceiver = new AlarmReceiver();
+        alarmReceiver = new AlarmReceiver();
         //注册屏幕开关、解锁和电量变化广播
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -1361,6 +1368,10 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
         super.onDestroy();
         Log.i("AxService", "onDestroy");
         stopForegroundCompat(1);
+        unregisterReceiver(alarmReceiver);
+        monitor.exit();
+        mImageDownloader.tryQuit();
+        mDBOldRecordTask.quit = true;
 
         Intent newIntent = new Intent(this, AxService.class);
         startService(newIntent);

@@ -49,8 +49,8 @@ public class MqttConnection {
     }
 
     /**
-     * On a second call with an existing client only its resources are unregistered; no new client
-     * is built for the new clientId or server, though clientHandle is updated.
+     * On a second call the existing client's resources are unregistered and a new client is built
+     * for the given clientId and server.
      */
     public synchronized void createConnection(String clientId, String serverURI, int port, Context context) {
         final String clientSource = "tcp://" + serverURI + ":" + port;
@@ -63,11 +63,10 @@ public class MqttConnection {
                 Log.e(this.getClass().getCanonicalName(),
                     "Failed to disconnect the client with the handle " + clientHandle, e);
             }
-        } else {
-            // create a client handle
-            client = new MqttAndroidClient(context, clientSource, clientId);
-            client.setCallback(new MqttCallbackHandler(this));
         }
+        // create a client handle
+        client = new MqttAndroidClient(context, clientSource, clientId);
+        client.setCallback(new MqttCallbackHandler(this));
     }
 
 

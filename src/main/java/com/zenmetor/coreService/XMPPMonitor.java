@@ -90,7 +90,7 @@ public class XMPPMonitor implements Runnable {
 	private String XMPPPassword;
 	
 	//XMPP ping
-	private boolean isXMPPPingStop = false;
+	private volatile boolean isXMPPPingStop = false;
 	
 	public XMPPMonitor(XMPPConnManager conn,XMPPTask task){
 		
@@ -250,10 +250,11 @@ public class XMPPMonitor implements Runnable {
 				
 				if(mConn.get().getConnection() == null || !mConn.get().getConnection().isConnected()){
 					
-					// try every configured IM host
+					// try the configured IM hosts until one connects
+					connectResult = false;
 					for(String imAddress:Parameter.getInstance().getImHosts()){							
 						// Each configured IM host is tried in turn with the configured server
-						// port, and the last host tried stays set on the manager.
+						// port, and the host that connects stays set on the manager.
 						mConn.get().setPeer(imAddress, Config.XMPPServerPort);							
 						try {									
 							
@@ -264,6 +265,7 @@ public class XMPPMonitor implements Runnable {
 							else {									
 								
 								connectResult = true;
+								break;
 							}							
 							
 						} catch (IOException e) {	
@@ -407,11 +409,11 @@ public class XMPPMonitor implements Runnable {
 							if(rdDB != null){
 								
 								String phone = String.valueOf(contact.get("phone"));
-								// Rows are sorted by create_date ascending, so the single row read
-								// below is the oldest message involving this phone, sent or
+								// Rows are sorted by create_date descending, so the single row read
+								// below is the latest message involving this phone, sent or
 								// received.
 								Cursor result = rdDB.rawQuery("SELECT chat_content,is_mine,create_date FROM ofChatHistory WHERE (sender_name=?) or " +
-																"(receiver_name=?) order by create_date ;", new String[]{phone, phone});
+																"(receiver_name=?) order by create_date desc;", new String[]{phone, phone});
 								
 								result.moveToFirst();
 								if (!result.isAfterLast()) {
@@ -886,8 +888,8 @@ public class XMPPMonitor implements Runnable {
 		if(CallBack == null || mConn == null || mConn.get() == null || mConn.get().getConnection() == null)
 			return;
 		
-		// The loop ends only when setXMPPPingStop is called or the connection drops. Failed pings
-		// and exceptions, including interruption, report a code and keep looping.
+		// The loop ends when setXMPPPingStop is called, the connection drops or the thread is
+		// interrupted. Failed pings and the other exceptions report a code and keep looping.
 		while(!isXMPPPingStop && mConn.get().getConnection().isConnected()){
 		
 			try {
@@ -924,6 +926,7 @@ public class XMPPMonitor implements Runnable {
 				
 				if(CallBack != null)
 					CallBack.result(302, "Thread interrupted.");
+				break;
 			}			
 		}	
 	}

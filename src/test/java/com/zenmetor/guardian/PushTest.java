@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zenmetor.coreService.AppHost;
+import com.zenmetor.coreService.MqttConnection;
 import com.zenmetor.util.Config;
 import com.zenmetor.util.DatabaseHelper;
 
@@ -23,6 +24,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -128,5 +132,34 @@ public class PushTest extends AppHost {
                 Files.readAllBytes(Paths.get(column("select image_path from newhomework where homework_id=7102"))));
         runUntil(2000, () -> false);
         assertNull(column("select image_path from newhomework where homework_id=7103"));
+    }
+
+    @Test
+    public void aConnectionMadeAgainReportsItsResult() throws Exception {
+        MqttConnection connection = new MqttConnection((topic, message) -> { });
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName("13800000002");
+        options.setPassword("guardian2".toCharArray());
+        options.setCleanSession(false);
+        int[] connected = {0};
+        IMqttActionListener listener = new IMqttActionListener() {
+            @Override
+            public void onSuccess(IMqttToken token) {
+                connected[0]++;
+            }
+
+            @Override
+            public void onFailure(IMqttToken token, Throwable exception) {
+            }
+        };
+        // as the service's monitor does when an attempt's answer is overdue
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            connection.createConnection("13800000002", "mqtt.school-service.example", 1883, service);
+            connection.addConnectionOption(options);
+            connection.connect(listener);
+            int expected = attempt;
+            assertTrue(runUntil(20000, () -> connected[0] == expected));
+        }
+        connection.disconnect();
     }
 }
