@@ -7,6 +7,7 @@
  */
 package com.zenmetor.guardian;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenmetor.adapter.AskForChildItemData;
 import com.zenmetor.adapter.DateTimeSelectData;
@@ -140,14 +142,18 @@ public class AskSMSForLeaveActivity extends ActionBarActivity {
 	/**
 	 * Uses ACTION_SENDTO with an smsto: URI and an "sms_body" extra, which opens the messaging app
 	 * with the recipient and text filled in. The user still sends it there. If no app handles the
-	 * intent, startActivity throws ActivityNotFoundException.
+	 * intent, a toast says so.
 	 */
 	private void sendSMS(String smsBody, String dst) {
 		Uri smsToUri = Uri.parse("smsto:" + dst);
 		Intent intent = new Intent(android.content.Intent.ACTION_SENDTO,
 				smsToUri);
 		intent.putExtra("sms_body", smsBody);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, "没有可发送短信的应用", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override

@@ -38,13 +38,14 @@ public class AttendancePage extends Fragment {
 	}
 	/**
 	 * Does nothing until createAttendanceList has built the adapter; afterwards it reloads and
-	 * jumps to the last row, so with 10 items it selects position 9.
+	 * jumps to the last row, which the refresh header at position 0 puts at position 10 with 10
+	 * items.
 	 */
 	public void loadFreshData() {
 		if(this.adapter != null) {
 			this.adapter.loadFreshData(false, null);
-			this.lv.smoothScrollToPosition(adapter.getCount()-1);
-			this.lv.setSelection(adapter.getCount()-1);
+			this.lv.smoothScrollToPosition(adapter.getCount());
+			this.lv.setSelection(adapter.getCount());
 		}
 	}
 	/**

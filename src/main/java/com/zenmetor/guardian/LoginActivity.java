@@ -190,6 +190,8 @@ public class LoginActivity extends ActionBarActivity {
 				}
 
 
+				// nothing is posted to this thread's looper, so it ends at once with the thread
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}

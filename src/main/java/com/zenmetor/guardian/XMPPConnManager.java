@@ -101,9 +101,9 @@ public class XMPPConnManager {
 		ConnectionConfiguration ConnConfig = new ConnectionConfiguration(Host, Port);
 		System.out.println("++++++++ConnConfig Host:" + Host + " Port:" + Port);
 		// Automatic reconnection is off, so a dropped link stays down until the caller connects
-		// again.
+		// again. A server that offers no TLS is refused, so the PLAIN login never goes out in clear.
 		ConnConfig.setReconnectionAllowed(false);
-		ConnConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+		ConnConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 
 		// The old connection is sent unavailable presence and fully torn down before it is
 		// replaced; XMPPDestroy also clears the chat manager, so the createChatManager call below

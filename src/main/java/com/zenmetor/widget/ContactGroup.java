@@ -16,6 +16,7 @@ import com.zenmetor.guardian.R;
 import com.zenmetor.util.Config;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -60,9 +61,10 @@ public class ContactGroup {
         		if ((data.contactGroupList != null) && (data.contactGroupList.size() > 0))
         		{
     			
-        			// The click handler reads this list, so the position it receives indexes the
-        			// caller's list, not the filtered map list.
-        			final List<ContactGroupItemData> tmpContactGroupList = data.contactGroupList;
+        			// The click handler reads this list without the null items that getData skips, so
+        			// the position it receives indexes the rows shown.
+        			final List<ContactGroupItemData> tmpContactGroupList = new ArrayList<ContactGroupItemData>(data.contactGroupList);
+        			tmpContactGroupList.removeAll(Collections.singleton(null));
         			SimpleAdapter adapter = new SimpleAdapter(context, getData(data.contactGroupList), R.layout.contact_group_item, Config.CONTACT_ITEM_KEYS, Config.CONTACT_ITEM_RES);
     			
         			mContactGroupList.setAdapter(adapter);
@@ -121,8 +123,7 @@ public class ContactGroup {
   
     
     /**
-     * Null items are skipped, so the map list can be shorter than the input and click positions
-     * then shift.
+     * Null items are skipped, so the map list can be shorter than the input.
      */
     public List<HashMap<String, Object>> getData(List<ContactGroupItemData> datas) {
 		List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();

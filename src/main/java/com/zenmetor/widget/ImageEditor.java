@@ -118,15 +118,21 @@ public class ImageEditor extends GestureImageView {
 		if (this.getDrawable() instanceof BitmapDrawable) {
 			bd = (BitmapDrawable) this.getDrawable();
 			bitmap = bd.getBitmap();
-			Bitmap newBitmap = Bitmap.createBitmap(bitmap, pt.x, pt.y, width,
-					width);
+			// The crop keeps to the part of the square that lies on the bitmap, e.g. the height of a
+			// wide picture.
+			Rect crop = new Rect(pt.x, pt.y, pt.x + width, pt.y + width);
+			if (!crop.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())) {
+				return null;
+			}
+			Bitmap newBitmap = Bitmap.createBitmap(bitmap, crop.left, crop.top, crop.width(),
+					crop.height());
 			// Crops wider than 256 pixels are scaled down to 256x256.
 			if (newBitmap.getWidth() > 256) {
 				newBitmap = Bitmap.createScaledBitmap(newBitmap, 256, 256, true);
 			}
 			return newBitmap;
 		}
-		// Returns null when the drawable is not bitmap-backed.
+		// Returns null when the drawable is not bitmap-backed or the square misses it.
 		return null;
 	}
 }

@@ -140,6 +140,24 @@ public class ChatTest extends AppHost {
         chat.pause().stop().destroy();
         main.resume();
         assertTrue(runUntil(10000, () -> texts(main.get().findViewById(R.id.tab_contact)).contains("通讯录")));
+
+        // with no screen bound, the open chat still keeps what the teacher sends, once
+        main.pause();
+        Message later = new Message(asked.getFrom(), Message.Type.chat);
+        later.setBody("明天见");
+        teacher.sendPacket(later);
+        assertTrue(runUntil(20000, () -> !"0".equals(chatRows(asked.getTo() + "%", "明天见"))));
+        runUntil(1000, () -> false);
+        assertEquals("1", chatRows(asked.getTo() + "%", "明天见"));
+    }
+
+    static String chatRows(String senderLike, String text) {
+        Cursor c = DiskUtil.getDatabaseHelper().getReadDB().rawQuery("select count(0) from ofChatHistory where sender_name like ? and chat_content=?",
+                new String[]{senderLike, text});
+        c.moveToFirst();
+        String count = c.getString(0);
+        c.close();
+        return count;
     }
 
     @Test

@@ -55,11 +55,14 @@ public class LoginActivityTest extends AppHost {
     public void wrongPasswordShowsLoginFailed() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.phonenumber)).setText("13800000002");
-        ((EditText) login.findViewById(R.id.login_password)).setText("wrong");
+        ((EditText) login.findViewById(R.id.login_password)).setText("wrong password");
         login.findViewById(R.id.btnCheckIn).performClick();
 
         assertEquals("登录失败", dialogMessage());
         assertEquals("", Parameter.getInstance().getUserName());
+        // the attempt's thread ends
+        assertTrue(runUntil(5000, () -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> java.util.Arrays.toString(stack).contains(LoginActivity.class.getName() + "$"))));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zenmetor.guardian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,5 +107,29 @@ public class MainActivityTest extends AppHost {
         } finally {
             Config.XMPPServerPort = port;
         }
+    }
+
+    @Test
+    public void aSecondImHostThatIsDownLeavesTheFirstConnected() throws Exception {
+        saveAccount("im.school-service.example");
+        // a name with no XMPP service behind it
+        Parameter.getInstance().getImHosts().add("mqtt.school-service.example");
+        Parameter.getInstance().save(DiskUtil.getParameterFilePath());
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // the service's connect and login race; the guardian's way back is to return to the screen
+        if (!runUntil(10000, this::xmppLoggedIn)) {
+            main.pause().resume();
+        }
+        assertTrue(runUntil(20000, this::xmppLoggedIn));
+    }
+
+    @Test
+    public void anXmppServerWithoutTlsIsRefusedTheLogin() throws Exception {
+        saveAccount("plain.school-service.example");
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertTrue(runUntil(20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals("链接断开", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(xmppLoggedIn());
     }
 }

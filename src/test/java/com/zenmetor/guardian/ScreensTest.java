@@ -1,7 +1,9 @@
 package com.zenmetor.guardian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +11,19 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.zenmetor.adapter.HomeworkHisItemData;
 import com.zenmetor.coreService.AppHost;
 import com.zenmetor.coreService.DBServiceImpl;
 import com.zenmetor.util.Config;
@@ -24,8 +31,10 @@ import com.zenmetor.util.DatabaseHelper;
 import com.zenmetor.util.DiskUtil;
 import com.zenmetor.util.Parameter;
 import com.zenmetor.util.Profile;
+import com.zenmetor.widget.ImageEditor;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Calendar;
@@ -66,7 +75,11 @@ public class ScreensTest extends AppHost {
 
     void popupButton(AttendanceActivity attendance, int id) {
         shadowOf(attendance).clickMenuItem(R.id.action_overflow);
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        // shown in the screen's own window
+        assertSame(attendance.getWindow().getDecorView().getWindowToken(),
+                ((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).token);
+        popup.getContentView().findViewById(id).performClick();
     }
 
     static void pick(DateTimeSelectActivity picker, int year, int month, int day, int hour, int minute) {
@@ -200,5 +213,41 @@ public class ScreensTest extends AppHost {
         InformationDetailActivity notice = startNext(InformationDetailActivity.class).get();
         assertEquals("放假", ((TextView) notice.findViewById(R.id.text_notification_title)).getText().toString());
         assertEquals("元旦放假三天。", ((EditText) notice.findViewById(R.id.text_notification_content)).getText().toString());
+    }
+
+    @Test
+    public void homeworkListIsInDateOrderAndEachRowOpensItsOwnPicture() throws Exception {
+        DBServiceImpl db = new DBServiceImpl();
+        db.addRecord(app, new JSONObject("{id:'31',date:'2026-12-02 16:00:00',name:'赵小刚',sender:'张老师',subject:'语文',detail:['背课文']}"),
+                "homework");
+        db.addRecord(app, new JSONObject("{id:'32',date:'2026-12-01 16:00:00',name:'赵小刚',sender:'张老师',subject:'语文',detail:['抄写生字']}"),
+                "homework");
+        File picture = new File(DiskUtil.getCurrentImageFolderPath(), "31.jpg");
+        Files.copy(Paths.get("stubs/backend/images/homework.png"), picture.toPath());
+        db.saveHomeworkImageByHomeworkID(app, "31", picture.getPath());
+
+        HomeworkActivity homework = Robolectric.buildActivity(HomeworkActivity.class).setup().get();
+        ListView list = (ListView) homework.findViewById(R.id.homework_list);
+        assertEquals("2026-12-01 16:00:00", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("date"));
+        assertEquals("2026-12-02 16:00:00", ((java.util.Map<?, ?>) list.getAdapter().getItem(1)).get("date"));
+
+        // the list draws the row without a picture in the view of the one with it
+        View row = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        row.findViewById(R.id.area_homework_information).performClick();
+        HomeworkHisItemData opened = (HomeworkHisItemData) shadowOf(app).getNextStartedActivity().getSerializableExtra("homeworkdetail");
+        assertEquals("抄写生字", opened.msgContent);
+        assertEquals("", opened.msgImagePath);
+    }
+
+    @Test
+    public void homeworkPictureViewerCropsAWidePicture() throws Exception {
+        File picture = new File(DiskUtil.getCurrentImageFolderPath(), "wide.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        HomeworkDetailImageViewActivity viewer = Robolectric.buildActivity(HomeworkDetailImageViewActivity.class,
+                new Intent(app, HomeworkDetailImageViewActivity.class).putExtra("pic", picture.getPath())).setup().get();
+
+        assertNotNull(((ImageEditor) viewer.findViewById(R.id.edit_homework_imgEditor)).getSelectAreaBitmap());
     }
 }
