@@ -97,8 +97,8 @@ public class AttendanceActivity extends ActionBarActivity {
 		getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 		yOffset = frame.top + getSupportActionBar().getHeight() + 10;
 		xOffset = ImageEditor.dip2px(this, 5);
-		// the popup is anchored to this screen's own window
-		parentView = getWindow().getDecorView();
+		parentView = getLayoutInflater().inflate(R.layout.activity_attendance,
+				null);
 		popView = getLayoutInflater().inflate(
 				R.layout.popwindow_current_attendance, null);
 		popView.findViewById(R.id.btn_search).setOnClickListener(

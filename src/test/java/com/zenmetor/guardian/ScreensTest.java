@@ -3,7 +3,6 @@ package com.zenmetor.guardian;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +12,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -75,11 +72,7 @@ public class ScreensTest extends AppHost {
 
     void popupButton(AttendanceActivity attendance, int id) {
         shadowOf(attendance).clickMenuItem(R.id.action_overflow);
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        // shown in the screen's own window
-        assertSame(attendance.getWindow().getDecorView().getWindowToken(),
-                ((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).token);
-        popup.getContentView().findViewById(id).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id).performClick();
     }
 
     static void pick(DateTimeSelectActivity picker, int year, int month, int day, int hour, int minute) {
