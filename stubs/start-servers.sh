@@ -15,7 +15,7 @@ echo "127.0.0.1 localhost $HOSTNAME www.teacher-portal.example www.school-servic
 openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj "/CN=im.school-service.example" \
     -addext "subjectAltName=DNS:im.school-service.example" -keyout "$run/certs/im.key" -out "$run/certs/im.crt" 2>/dev/null
 keytool -importcert -noprompt -alias im -file "$run/certs/im.crt" -keystore "$run/truststore.p12" -storetype PKCS12 \
-    -storepass changeit > /dev/null
+    -storepass changeit > /dev/null 2>&1
 sed "s#@RUN@#$run#g" "$stubs/prosody.cfg.lua" > "$run/prosody.cfg.lua"
 sed "s#@RUN@#$run#g" "$stubs/mosquitto.conf" > "$run/mosquitto.conf"
 touch "$run/mosquitto.passwd"
