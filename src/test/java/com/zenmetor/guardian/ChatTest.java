@@ -240,9 +240,12 @@ public class ChatTest extends AppHost {
         assertNotNull(reply);
         assertTrue(reply.getFrom().endsWith("/" + GUARDIAN));
 
-        // the phone's screen goes off and on twice: the service joins the room again each time
+        // the phone's screen goes off for a moment and on again, twice: the service joins the room
+        // again each time
         for (int i = 0; i < 2; i++) {
-            screen.pause().resume();
+            screen.pause();
+            runUntil(1000, () -> false);
+            screen.resume();
             runUntil(1000, () -> false);
         }
         type(group, "好的");

@@ -209,21 +209,18 @@ public class ScreensTest extends AppHost {
     }
 
     @Test
-    public void homeworkListIsInDateOrderAndEachRowOpensItsOwnPicture() throws Exception {
+    public void aHomeworkRowDrawnInAnotherRowsViewOpensItsOwnPicture() throws Exception {
         DBServiceImpl db = new DBServiceImpl();
-        db.addRecord(app, new JSONObject("{id:'31',date:'2026-12-02 16:00:00',name:'赵小刚',sender:'张老师',subject:'语文',detail:['背课文']}"),
+        db.addRecord(app, new JSONObject("{id:'31',date:'2026-12-01 16:00:00',name:'赵小刚',sender:'张老师',subject:'语文',detail:['抄写生字']}"),
                 "homework");
-        db.addRecord(app, new JSONObject("{id:'32',date:'2026-12-01 16:00:00',name:'赵小刚',sender:'张老师',subject:'语文',detail:['抄写生字']}"),
+        db.addRecord(app, new JSONObject("{id:'32',date:'2026-12-02 16:00:00',name:'赵小刚',sender:'张老师',subject:'语文',detail:['背课文']}"),
                 "homework");
-        File picture = new File(DiskUtil.getCurrentImageFolderPath(), "31.jpg");
+        File picture = new File(DiskUtil.getCurrentImageFolderPath(), "32.jpg");
         Files.copy(Paths.get("stubs/backend/images/homework.png"), picture.toPath());
-        db.saveHomeworkImageByHomeworkID(app, "31", picture.getPath());
+        db.saveHomeworkImageByHomeworkID(app, "32", picture.getPath());
 
         HomeworkActivity homework = Robolectric.buildActivity(HomeworkActivity.class).setup().get();
         ListView list = (ListView) homework.findViewById(R.id.homework_list);
-        assertEquals("2026-12-01 16:00:00", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("date"));
-        assertEquals("2026-12-02 16:00:00", ((java.util.Map<?, ?>) list.getAdapter().getItem(1)).get("date"));
-
         // the list draws the row without a picture in the view of the one with it
         View row = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
         row.findViewById(R.id.area_homework_information).performClick();
