@@ -201,13 +201,13 @@ public class HomeworkAdapter extends BaseAdapter{
 			if(mHomeworkImageMap.containsKey(String.valueOf(homeworkID))){
 				homeworkImagePath = mHomeworkImageMap.get(String.valueOf(homeworkID));
 			}
-			// An empty cached path, meaning a download is pending, falls back to the database
-			// lookup as well.
-			if(homeworkImagePath == null || homeworkImagePath.length() == 0){
+			// An empty cached path means a download is pending: the row keeps the placeholder and
+			// neither the database nor a second download is asked.
+			if(homeworkImagePath == null){
 				homeworkImagePath = mDBImpl.getHomeworkImageByHomeworkID(context, String.valueOf(homeworkID));
 			}
 			holder.mHomeworkInfoData.msgFeedbackID=String.valueOf(homeworkID);
-			if(homeworkImagePath == null)
+			if(homeworkImagePath == null || homeworkImagePath.length() == 0)
 				homeworkImage.setImageResource(R.drawable.hw_image);
 			else if(homeworkImagePath.length() > 0)
 				holder.mHomeworkInfoData.msgImagePath= homeworkImagePath;

@@ -20,12 +20,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.zenmetor.adapter.HomeworkAdapter;
 import com.zenmetor.adapter.HomeworkHisItemData;
 import com.zenmetor.coreService.AppHost;
 import com.zenmetor.coreService.DBServiceImpl;
 import com.zenmetor.util.Config;
 import com.zenmetor.util.DatabaseHelper;
 import com.zenmetor.util.DiskUtil;
+import com.zenmetor.util.HttpUtil;
 import com.zenmetor.util.Parameter;
 import com.zenmetor.util.Profile;
 import com.zenmetor.widget.ImageEditor;
@@ -227,6 +229,25 @@ public class ScreensTest extends AppHost {
         HomeworkHisItemData opened = (HomeworkHisItemData) shadowOf(app).getNextStartedActivity().getSerializableExtra("homeworkdetail");
         assertEquals("抄写生字", opened.msgContent);
         assertEquals("", opened.msgImagePath);
+    }
+
+    @Test
+    public void aHomeworkRowBoundAgainWhileItsPictureLoadsAsksForItOnce() throws Exception {
+        assertTrue(HttpUtil.getInstance().auth(app, "13800000001", "guardian1"));
+        DBServiceImpl db = new DBServiceImpl();
+        db.addRecord(app, new JSONObject("{id:'2001',date:'2026-12-01 16:00:00',name:'王小明',sender:'张老师',subject:'语文',detail:['背诵古诗两首']}"),
+                "homework");
+        HomeworkAdapter rows = new HomeworkAdapter(app, null);
+        rows.loadFreshData(false);
+        ListView list = new ListView(app);
+        // the download waits for HttpUtil until the row is bound again, as on a slow network
+        synchronized (HttpUtil.class) {
+            rows.getView(0, rows.getView(0, null, list), list);
+        }
+
+        assertTrue(runUntil(10000, () -> db.getHomeworkImageByHomeworkID(app, "2001") != null));
+        runUntil(2000, () -> false);
+        assertEquals(1, new File(DiskUtil.getCurrentImageFolderPath()).list().length);
     }
 
     @Test
