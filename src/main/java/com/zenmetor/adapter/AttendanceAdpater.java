@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.zenmetor.coreService.AxService;
 import com.zenmetor.guardian.R;
+import com.zenmetor.util.Config;
 import com.zenmetor.util.DatabaseHelper;
 import com.squareup.picasso.Picasso;
 
@@ -91,7 +92,7 @@ public class AttendanceAdpater extends BaseAdapter {
             mSearchDate = searchDate;
         }
 
-        int mRecordPageSize = 3;
+        int mRecordPageSize = Config.AttendapceItemCountInPage;
         if (mSearchDate.length() > 0) {
             // Day mode compares only the yyyy-MM-dd part of the date column and rebuilds the list
             // from scratch.

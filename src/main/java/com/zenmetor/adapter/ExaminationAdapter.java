@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.zenmetor.guardian.HomeworkSubitem;
 import com.zenmetor.guardian.R;
+import com.zenmetor.util.Config;
 import com.zenmetor.util.DatabaseHelper;
 
 import java.text.ParseException;
@@ -73,7 +74,7 @@ public class ExaminationAdapter extends BaseAdapter {
         String sql = "";
         String[] selectionArgs = null;
 
-        int mRecordPageSize = 5;
+        int mRecordPageSize = Config.ScoreItemInPage;
         if (datas != null && !datas.isEmpty()) {
             if (historyData) {
                 Map<String, Object> r = datas.get(0);

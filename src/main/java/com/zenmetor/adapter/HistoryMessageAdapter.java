@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenmetor.guardian.R;
+import com.zenmetor.util.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,12 +44,12 @@ public class HistoryMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         View v;
         // Only view types 0 and 1 create a holder; any other value returns null from this method.
         switch (viewType){
-            case 0:
+            case Config.SelfMessageView:
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.message_mine, parent, false);
                 holer = new SelfMessageViewHolder(v);
                 break;
 
-            case 1:
+            case Config.RemoteMessageView:
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.message_remote, parent, false);
                 holer = new RemoteMessageViewHolder(v);
                 break;
@@ -61,12 +62,12 @@ public class HistoryMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // The cast below relies on getItemViewType returning the same type for this position, so
         // the holder created for it is of the matching class.
         switch (datas.get(position).getViewType()){
-            case 0:
+            case Config.SelfMessageView:
                 SelfMessageViewHolder svh = (SelfMessageViewHolder) viewHolder;
                 svh.messageView.setText(datas.get(position).message);
                 svh.dateView.setText(datas.get(position).date);
                 break;
-            case 1:
+            case Config.RemoteMessageView:
                 RemoteMessageViewHolder rvh = (RemoteMessageViewHolder) viewHolder;
                 rvh.messageView.setText(datas.get(position).message);
                 rvh.dateView.setText(datas.get(position).date);

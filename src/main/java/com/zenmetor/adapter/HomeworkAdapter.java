@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.zenmetor.coreService.DBServiceImpl;
 import com.zenmetor.guardian.HomeworkSubitem;
 import com.zenmetor.guardian.R;
+import com.zenmetor.util.Config;
 import com.zenmetor.util.DatabaseHelper;
 import com.zenmetor.util.HttpUtil;
 
@@ -100,7 +101,7 @@ public class HomeworkAdapter extends BaseAdapter{
 		if(datas != null && !datas.isEmpty()){
 			if(historyData){
 				Map<String,Object> r = datas.get(0);
-				sql = "SELECT * FROM newhomework WHERE date < ? OR (date = ? AND id < ?) ORDER BY date DESC, id DESC LIMIT " + String.valueOf(5);
+				sql = "SELECT * FROM newhomework WHERE date < ? OR (date = ? AND id < ?) ORDER BY date DESC, id DESC LIMIT " + String.valueOf(Config.HomeworkItemCountInPage);
 				args = new String[]{String.valueOf(r.get("date")), String.valueOf(r.get("date")), String.valueOf(r.get("id"))};
 			}else{
 				Map<String,Object> r = datas.get(datas.size()-1);
@@ -110,7 +111,7 @@ public class HomeworkAdapter extends BaseAdapter{
 		}else{
 			datas = new ArrayList<Map<String, Object>>();
 			// First load: the 5 latest rows in date order, with no date bound and no arguments.
-			sql = "SELECT * FROM newhomework WHERE date IN(SELECT date FROM newhomework ORDER BY date DESC LIMIT "+String.valueOf(5) + ") ORDER BY date, id LIMIT " + String.valueOf(5);
+			sql = "SELECT * FROM newhomework WHERE date IN(SELECT date FROM newhomework ORDER BY date DESC LIMIT "+String.valueOf(Config.HomeworkItemCountInPage) + ") ORDER BY date, id LIMIT " + String.valueOf(Config.HomeworkItemCountInPage);
 
 		}
 		Cursor cursor = db.rawQuery(sql, args);

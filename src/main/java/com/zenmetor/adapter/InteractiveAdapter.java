@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenmetor.guardian.R;
+import com.zenmetor.util.Config;
 import com.zenmetor.util.DatabaseHelper;
 
 import java.text.SimpleDateFormat;
@@ -62,7 +63,7 @@ public class InteractiveAdapter extends BaseAdapter{
 				Map<String,Object> r = datas.get(0);
 				// Paging back takes the 5 rows just older than the oldest shown, by date then id,
 				// newest first, so inserting each at index 0 keeps the list oldest first.
-				sql = "SELECT * FROM newinteractive WHERE date < ? OR (date = ? AND id < ?) ORDER BY date DESC, id DESC LIMIT " + String.valueOf(5);
+				sql = "SELECT * FROM newinteractive WHERE date < ? OR (date = ? AND id < ?) ORDER BY date DESC, id DESC LIMIT " + String.valueOf(Config.InteractiveItemInPage);
 				args = new String[]{String.valueOf(r.get("date")), String.valueOf(r.get("date")), String.valueOf(r.get("id"))};
 			}else{
 				Map<String,Object> r = datas.get(datas.size() - 1);
@@ -74,7 +75,7 @@ public class InteractiveAdapter extends BaseAdapter{
 			datas = new ArrayList<Map<String,Object>>();
 			// Picks rows by the five newest date values, so rows that share one of those dates all
 			// come back, and the count can exceed five.
-			sql = "SELECT * FROM newinteractive WHERE date IN(SELECT date FROM newinteractive ORDER BY date DESC LIMIT " + String.valueOf(5) + ") ORDER BY date, id";
+			sql = "SELECT * FROM newinteractive WHERE date IN(SELECT date FROM newinteractive ORDER BY date DESC LIMIT " + String.valueOf(Config.InteractiveItemInPage) + ") ORDER BY date, id";
 		}
 		
 		// args stays null on the first load, as that query has no placeholders.

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenmetor.guardian.R;
+import com.zenmetor.util.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,11 +48,11 @@ public class MUCHistoryMessageAdapter extends RecyclerView.Adapter<RecyclerView.
 		// Any type other than 0 or 1 leaves the holder null, and RecyclerView does not accept a
 		// null holder.
 		switch(viewType){
-		case 0:
+		case Config.SelfMessageView:
 			View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.message_muc_mine, parent, false);
 			holer = new SelfMessageViewHolder(v1);
 			break;
-		case 1:
+		case Config.RemoteMessageView:
 			View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.message_muc_remote, parent, false);
 			holer = new RemoteMessageViewHolder(v2);
 			break;
@@ -64,13 +65,13 @@ public class MUCHistoryMessageAdapter extends RecyclerView.Adapter<RecyclerView.
 		// The switch uses the same type as getItemViewType, so each cast matches the holder built
 		// in onCreateViewHolder.
 		switch(datas.get(position).getViewType()){
-		case 0:
+		case Config.SelfMessageView:
 			SelfMessageViewHolder svh = (SelfMessageViewHolder)viewHolder;
 			svh.messageView.setText(datas.get(position).message);
 			svh.dateView.setText(datas.get(position).date);
 			svh.name.setText(datas.get(position).name);
 			break;
-		case 1:
+		case Config.RemoteMessageView:
 			RemoteMessageViewHolder rvh = (RemoteMessageViewHolder)viewHolder;
 			rvh.messageView.setText(datas.get(position).message);
 			rvh.dateView.setText(datas.get(position).date);

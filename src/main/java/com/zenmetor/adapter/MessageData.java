@@ -1,5 +1,7 @@
 package com.zenmetor.adapter;
 
+import com.zenmetor.util.Config;
+
 /**
  * A group chat message; a non-null sender marks the user's own message.
  */
@@ -30,6 +32,6 @@ public class MessageData {
 	 */
 	public int getViewType()
 	{
-		return isSelfMessage()? 0 : 1;
+		return isSelfMessage()? Config.SelfMessageView : Config.RemoteMessageView;
 	}
 }

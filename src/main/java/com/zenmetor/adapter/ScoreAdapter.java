@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zenmetor.guardian.R;
+import com.zenmetor.util.Config;
 import com.zenmetor.util.DatabaseHelper;
 
 import java.text.ParseException;
@@ -63,7 +64,7 @@ public class ScoreAdapter extends BaseAdapter{
 				Map<String,Object> r = datas.get(0);
 				// Paging back takes the 5 rows just older than the oldest shown, by date then id;
 				// inserting each at index 0 keeps the list oldest first.
-				sql = "SELECT * FROM score WHERE date < ? OR (date = ? AND id < ?) ORDER BY date DESC, id DESC LIMIT " + String.valueOf(5);
+				sql = "SELECT * FROM score WHERE date < ? OR (date = ? AND id < ?) ORDER BY date DESC, id DESC LIMIT " + String.valueOf(Config.ScoreItemInPage);
 				args = new String[]{String.valueOf(r.get("date")), String.valueOf(r.get("date")), String.valueOf(r.get("id"))};
 			}else{
 				Map<String,Object> r = datas.get(datas.size() - 1);
@@ -74,7 +75,7 @@ public class ScoreAdapter extends BaseAdapter{
 			datas = new ArrayList<Map<String,Object>>();
 			// The outer LIMIT caps the first load at 5 rows, even when several rows share one of
 			// the five newest dates.
-			sql = "SELECT * FROM score WHERE date IN(SELECT date FROM score ORDER BY date DESC LIMIT " + String.valueOf(5) + ") ORDER BY date, id LIMIT " + String.valueOf(5);
+			sql = "SELECT * FROM score WHERE date IN(SELECT date FROM score ORDER BY date DESC LIMIT " + String.valueOf(Config.ScoreItemInPage) + ") ORDER BY date, id LIMIT " + String.valueOf(Config.ScoreItemInPage);
 		}
 		
 		Cursor cursor = db.rawQuery(sql, args);

@@ -87,7 +87,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
             for (Messenger m : mClients) {
                 Message msg;
                 try {
-                    msg = Message.obtain(null, 8);
+                    msg = Message.obtain(null, Config.OF_RECV_CHAT);
                     Bundle b = new Bundle();
                     b.putSerializable("chatentity", item);
                     msg.setData(b);
@@ -146,7 +146,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                     for (Messenger m : mClients) {
                         Message msg;
                         try {
-                            msg = Message.obtain(null, 23);
+                            msg = Message.obtain(null, Config.OF_RECV_GET_NOREAD_CHATS_COUNT);
                             Bundle b = new Bundle();
                             b.putInt("noreadchatcount", count);
                             b.putString("from", strMaps.get("from"));
@@ -156,7 +156,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                             e.printStackTrace();
                         }
                     }
-                    sendCommandToUI(125);
+                    sendCommandToUI(Config.InterActiveReadyCommand);
                 }
 
             });
@@ -192,7 +192,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                     for (Messenger m : mClients) {
                         Message msg;
                         try {
-                            msg = Message.obtain(null, 21);
+                            msg = Message.obtain(null, Config.OF_RECV_GET_ALL_NOREAD_CHATS_COUNT);
                             Bundle b = new Bundle();
                             b.putInt("noreadchatcount", (int) count);
                             msg.setData(b);
@@ -201,7 +201,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                             e.printStackTrace();
                         }
                     }
-                    sendCommandToUI(125);
+                    sendCommandToUI(Config.InterActiveReadyCommand);
                 }
 
             });
@@ -292,8 +292,9 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                                             mDBImpl.addRecord(AxService.this, objectJson, type);
 
                                             // the open list of this kind of record reloads
-                                            sendCommandToUI("attendance".equals(type) ? 124 : "homework".equals(type) ? 121
-                                                    : "exam".equals(type) ? 122 : 123);
+                                            sendCommandToUI("attendance".equals(type) ? Config.AttendanceReadyCommand
+                                                    : "homework".equals(type) ? Config.HomeworkReadyCommand
+                                                    : "exam".equals(type) ? Config.ScoreReadyCommand : Config.InfoReadyCommand);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -342,7 +343,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                     for (Messenger m : mClients) {
                         Message msg;
                         try {
-                            msg = Message.obtain(null, 11);
+                            msg = Message.obtain(null, Config.OF_RECV_LOGON);
                             Bundle b = new Bundle();
                             b.putString("str", s);
                             msg.setData(b);
@@ -376,7 +377,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
         @Override
         public void resultMapList(int what, List<HashMap<String, String>> strMapList) {
             switch (what) {
-                case 15:
+                case Config.OF_TO_GET_CHATS:
                     //response chat items one by one.
                     if (strMapList == null || strMapList.size() == 0) {
                         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
@@ -392,7 +393,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                                 ChatEntity chatEntity = new ChatEntity(s.get("chatcontent"), "high tech school",
                                         "grade 2", s.get("sender"), s.get("receiver"),
                                         s.get("createdate"), Integer.valueOf(s.get("ismine")), Integer.valueOf(s.get("isread")));
-                                msg = Message.obtain(null, 16);
+                                msg = Message.obtain(null, Config.OF_RECV_GET_CHATS);
                                 Bundle b = new Bundle();
                                 b.putSerializable("chatentitys", chatEntity);
                                 msg.setData(b);
@@ -403,7 +404,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                         }
                     }
                     break;
-                case 17:
+                case Config.OF_TO_GET_MORE_HIS_CHATS:
                     if (strMapList == null || strMapList.size() == 0) {
                         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                         intent.putExtra("manualLogin", true);
@@ -419,7 +420,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                                     s.get("createdate"), Integer.valueOf(s.get("ismine")), Integer.valueOf(s.get("isread")));
                             itemList.add(chatEntity);
                         }
-                        Message msg = Message.obtain(null, 18);
+                        Message msg = Message.obtain(null, Config.OF_RECV_GET_MORE_HIS_CHATS);
                         Bundle b = new Bundle();
                         b.putSerializable("chatentitys", (ArrayList<ChatEntity>) itemList);
                         msg.setData(b);
@@ -461,7 +462,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
             for (Messenger m : mClients) {
                 Message msg;
                 try {
-                    msg = Message.obtain(null, 8);
+                    msg = Message.obtain(null, Config.OF_RECV_CHAT);
                     Bundle b = new Bundle();
                     b.putSerializable("chatentity", item);
                     msg.setData(b);
@@ -500,21 +501,21 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case Config.REG_CLIENT:
                     mService.get().mClients.add(msg.replyTo);
                     XMPPMonitor m = new XMPPMonitor(mService.get().mXMPPConn,
                             XMPPMonitor.XMPPTask.LOGIN);
                     new Thread(m).start();
                     Log.i(mService.get().getClass().getCanonicalName(), "UI connected");
                     break;
-                case 2:
+                case Config.UNREG_CLIENT:
                     mService.get().mClients.remove(msg.replyTo);
                     m = new XMPPMonitor(mService.get().mXMPPConn,
                             XMPPMonitor.XMPPTask.LOGOUT);
                     new Thread(m).start();
                     Log.i(mService.get().getClass().getCanonicalName(), "UI disconnected");
                     break;
-                case 3:
+                case Config.OF_TO_CONNECT:
                     m = new XMPPMonitor(mService.get().mXMPPConn,
                             XMPPMonitor.XMPPTask.CONNECT);
                     m.setCallBack(new Utils.MyCallBack() {
@@ -537,7 +538,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                         @Override
                         public void result(int what, String s) {
                             switch (what) {
-                                case 10:
+                                case Config.OF_RECV_CONNECTED:
                                     if (mService.get() != null && mService.get().mXMPPConn.getConnection() != null) {
                                         MultiUserChat.addInvitationListener(mService.get().mXMPPConn.getConnection(), new InvitationListener() {
                                             @Override
@@ -550,7 +551,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                                                 data.MUCRoomService = room;
                                                 XMPPMUCChatManager.getInstance().setMUCChatData(data);
                                                 for (Messenger m : mService.get().mClients) {
-                                                    Message msg = Message.obtain(null, 29);
+                                                    Message msg = Message.obtain(null, Config.OF_RECV_CREATE_MUC_CHAT);
                                                     try {
                                                         m.send(msg);
                                                     } catch (RemoteException e) {
@@ -561,7 +562,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                                         });
                                     }
                                     break;
-                                case 24:
+                                case Config.OF_RECV_DISCONNECTED:
                                     for (Messenger m : mService.get().mClients) {
                                         Message msg;
                                         try {
@@ -587,12 +588,12 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                     });
                     new Thread(m).start();
                     break;
-                case 4:
+                case Config.OF_TO_DISCONNECT:
                     m = new XMPPMonitor(mService.get().mXMPPConn,
                             XMPPMonitor.XMPPTask.DISCONNECT);
                     new Thread(m).start();
                     break;
-                case 5:
+                case Config.OF_TO_SEND:
                     m = new XMPPMonitor(mService.get().mXMPPConn,
                             XMPPMonitor.XMPPTask.SEND);
                     ChatEntity item = (ChatEntity) msg.getData().getSerializable("chatentity");
@@ -655,7 +656,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                     new Thread(m).start();
 
                     break;
-                case 6:
+                case Config.OF_TO_LOGIN:
                     Utils.XMPPAccount unpp = (Utils.XMPPAccount) msg.obj;
                     m = new XMPPMonitor(mService.get().mXMPPConn,
                             XMPPMonitor.XMPPTask.LOGIN);
@@ -680,7 +681,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                         @Override
                         public void result(int what, String s) {
                             switch (what) {
-                                case 11:
+                                case Config.OF_RECV_LOGON:
                                     //rebuild ping monitor based on the result.
                                     if (mService.get().mXmppMonitor != null) mService.get().mXmppMonitor.setXMPPPingStop();
                                     mService.get().mXmppMonitor = new XMPPMonitor(mService.get().mXMPPConn,
@@ -704,7 +705,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                                         @Override
                                         public void result(int what, String s) {
                                             switch (what) {
-                                                case 24:
+                                                case Config.OF_RECV_DISCONNECTED:
                                                     for (Messenger m : mService.get().mClients) {
                                                         Message msg;
                                                         try {
@@ -730,7 +731,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                                     });
                                     new Thread(mService.get().mXmppMonitor).start();
                                     break;
-                                case 24:
+                                case Config.OF_RECV_DISCONNECTED:
                                     for (Messenger m : mService.get().mClients) {
                                         Message msg;
                                         try {
@@ -757,12 +758,12 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
 
                     new Thread(m).start();
                     break;
-                case 7:
+                case Config.OF_TO_LOGOUT:
                     m = new XMPPMonitor(mService.get().mXMPPConn,
                             XMPPMonitor.XMPPTask.LOGOUT);
                     new Thread(m).start();
                     break;
-                case 12:
+                case Config.OF_TO_GET_CONTACTS:
                     m = new XMPPMonitor(mService.get().mXMPPConn,
                             XMPPMonitor.XMPPTask.GETCONTACTS);
                     m.setXMPPContactsCallback(new Utils.MyCallBack() {
@@ -795,7 +796,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                                                 map.get("staff"), map.get("gradeclass"), map.get("school"),
                                                 map.get("chatcontent"), map.get("createdate"),
                                                 Integer.valueOf(map.get("contactheadresid")));
-                                        msg = Message.obtain(null, 13);
+                                        msg = Message.obtain(null, Config.OF_RECV_GET_CONTACTS);
                                         Bundle b = new Bundle();
                                         b.putSerializable("chatcontact", entity);
                                         msg.setData(b);
@@ -822,14 +823,14 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                     new Thread(m).start();
 
                     break;
-                case 14:
+                case Config.OF_TO_CREATE_CHAT:
                     m = new XMPPMonitor(mService.get().mXMPPConn,
                             XMPPMonitor.XMPPTask.CREATECHAT);
                     m.setMessageListener(mService.get().mXMPPMsgListener);
                     m.setChatUser(msg.getData().getString("chatcontact"));
                     new Thread(m).start();
                     break;
-                case 15:
+                case Config.OF_TO_GET_CHATS:
                     if (msg.getData().getString("sender") == null || msg.getData().getString("sender").length() == 0 ||
                             msg.getData().getString("receiver") == null || msg.getData().getString("receiver").length() == 0) {
                         Intent intent = new Intent(mService.get().getApplicationContext(), LoginActivity.class);
@@ -844,7 +845,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                     m.setChatReceiver(msg.getData().getString("receiver"));
                     new Thread(m).start();
                     break;
-                case 17:
+                case Config.OF_TO_GET_MORE_HIS_CHATS:
                     m = new XMPPMonitor(mService.get().mXMPPConn,
                             XMPPMonitor.XMPPTask.GETMOREHIS);
                     m.setDBGetChatsCallBack(mService.get().mDBGetChatsCallBack);
@@ -852,7 +853,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                     m.setHistoryLoadEntity(param);
                     new Thread(m).start();
                     break;
-                case 20:
+                case Config.OF_TO_GET_ALL_NOREAD_CHATS_COUNT:
                     m = new XMPPMonitor(mService.get().mXMPPConn,
                             XMPPMonitor.XMPPTask.GETALLNOREADCHATSCOUNT);
                     m.setChatUser(msg.getData().getString("imusername"));
@@ -883,7 +884,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                             for (Messenger m : mService.get().mClients) {
                                 Message msg;
                                 try {
-                                    msg = Message.obtain(null, 21);
+                                    msg = Message.obtain(null, Config.OF_RECV_GET_ALL_NOREAD_CHATS_COUNT);
                                     Bundle b = new Bundle();
                                     b.putInt("noreadchatcount", count);
                                     msg.setData(b);
@@ -898,7 +899,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
 
                     new Thread(m).start();
                     break;
-                case 30:
+                case Config.OF_TO_CREATE_MUC_CHAT:
                     if (mService.get() != null && mService.get().mXMPPConn.getConnection() != null) {
                         XMPPMUCChatManager.getInstance().JoinMUCRoom(mService.get().mXMPPConn.getConnection(),
                                 new PacketListener() {
@@ -924,7 +925,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                                         for (Messenger m : mService.get().mClients) {
                                             Message msg;
                                             try {
-                                                msg = Message.obtain(null, 9);
+                                                msg = Message.obtain(null, Config.OF_RECV_GCHAT);
                                                 Bundle b = new Bundle();
                                                 b.putSerializable("mucchatentity", item);
                                                 msg.setData(b);
@@ -938,7 +939,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                                 });
                     }
                     break;
-                case 28:
+                case Config.OF_TO_MUC_SEND:
                     m = new XMPPMonitor(mService.get().mXMPPConn,
                             XMPPMonitor.XMPPTask.MUCSEND);
                     MUCChatEntity mucChatEntity = (MUCChatEntity) msg.getData().getSerializable("mucchatentity");
@@ -1003,13 +1004,13 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
 
                     new Thread(m).start();
                     break;
-                case 26:
+                case Config.MQTT_TO_DISCONNECT:
                     mService.get().disconnectFromMosquitto();
                     break;
-                case 27:
+                case Config.MQTT_TO_CONNECT:
                     mService.get().startRunMosquitto();
                     break;
-                case 32:
+                case Config.OF_TO_GET_ALL_LATEST_CHATS:
                     m = new XMPPMonitor(mService.get().mXMPPConn,
                             XMPPMonitor.XMPPTask.GETALLLATESTCHATS);
                     m.setChatUser(msg.getData().getString("chatcontact"));
@@ -1028,7 +1029,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                         @Override
                         public void resultMapList(int what, List<HashMap<String, String>> strMapList) {
                             switch (what) {
-                                case 33:
+                                case Config.OF_RECV_GET_ALL_LATEST_CHATS:
                                     if (strMapList == null) {
                                         Intent intent = new Intent(mService.get().getApplicationContext(), LoginActivity.class);
                                         intent.putExtra("manualLogin", true);
@@ -1049,7 +1050,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                                     for (Messenger m : mService.get().mClients) {
                                         Message msg;
                                         try {
-                                            msg = Message.obtain(null, 33);
+                                            msg = Message.obtain(null, Config.OF_RECV_GET_ALL_LATEST_CHATS);
                                             Bundle b = new Bundle();
                                             b.putSerializable("latestchatcontents", ContactEntityList);
                                             msg.setData(b);
@@ -1234,7 +1235,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
             @Override
             public void result(int what, String s) {
                 switch (what) {
-                    case 24:
+                    case Config.OF_RECV_DISCONNECTED:
                         for (Messenger m : mClients) {
                             Message msg;
                             try {
@@ -1327,7 +1328,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                 for (Messenger m : mClients) {
                     Message msg;
                     try {
-                        msg = Message.obtain(null, 120);
+                        msg = Message.obtain(null, Config.ImageReadyCommand);
                         msg.replyTo = mMessenger;
                         msg.obj = json.toString();
                         m.send(msg);
@@ -1481,7 +1482,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                         if (-1 == mqttIndex || mqttIndex >= Parameter.getInstance().getMqttHosts().size()) mqttIndex = 0;
                         if (-1 == mqttRetry) mqttRetry = 0;
                         conn.get().createConnection(Parameter.getInstance().getUserName(),
-                                Parameter.getInstance().getMqttHosts().get(mqttIndex), 1883, AxService.this);
+                                Parameter.getInstance().getMqttHosts().get(mqttIndex), Config.defaultServerPort, AxService.this);
 
                         MqttConnectOptions mqOptions = new MqttConnectOptions();
                         if (Parameter.getInstance().getUserName().length() > 0)

@@ -37,7 +37,7 @@ public class DBServiceImpl {
     }
 
     /**
-     * get whole no read count from db, blocked, result code 21
+     * get whole no read count from db, blocked, result code OF_RECV_GET_ALL_NOREAD_CHATS_COUNT
      * @param chatUser
      * @param myCallBack
      */
@@ -56,7 +56,7 @@ public class DBServiceImpl {
         if (!cursor.isAfterLast()) {
             // Unlike the per-contact variant, myCallBack is not null-checked here; a null callback
             // throws once a row is read.
-            myCallBack.result(21, cursor.getInt(0));
+            myCallBack.result(Config.OF_RECV_GET_ALL_NOREAD_CHATS_COUNT, cursor.getInt(0));
         }
         cursor.close();
     }
@@ -75,7 +75,7 @@ public class DBServiceImpl {
     }
 
     /**
-     * get one no read count from db, blocked, result code 21
+     * get one no read count from db, blocked, result code OF_RECV_GET_ALL_NOREAD_CHATS_COUNT
      * @param who
      * @param myCallBack
      */
@@ -84,7 +84,7 @@ public class DBServiceImpl {
         if (who == null) return;
         int unreadCount = getContactNoReadFromDB(who);
         if (myCallBack != null)
-            myCallBack.result(21, unreadCount);
+            myCallBack.result(Config.OF_RECV_GET_ALL_NOREAD_CHATS_COUNT, unreadCount);
     }
 
 

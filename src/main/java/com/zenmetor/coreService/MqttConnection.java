@@ -139,7 +139,7 @@ public class MqttConnection {
             mqttRetry = 0;
             changeConnectionStatus(ConnectionStatus.CONNECTED);
         } else {
-            if (mqttRetry < 3) {
+            if (mqttRetry < Config.MqttConnRetry) {
                 mqttRetry += 1;
             } else {
                 // Because index stays below the host count here, this branch always advances; the

@@ -24,6 +24,7 @@ import com.zenmetor.guardian.InteractiveActivity;
 import com.zenmetor.guardian.MainActivity;
 import com.zenmetor.guardian.Utils;
 import com.zenmetor.util.ChatEntity;
+import com.zenmetor.util.Config;
 import com.zenmetor.util.ContactEntity;
 import com.zenmetor.util.HistoryLoadEntity;
 import com.zenmetor.util.MUCChatEntity;
@@ -58,7 +59,7 @@ public class ServiceConnector {
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() {
 
-		// Order matters: the register message (what 1) goes first so the service has our replyTo
+		// Order matters: the register message (REG_CLIENT) goes first so the service has our replyTo
 		// before any XMPP command triggers a reply.
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// This is called when the connection with the service has been
@@ -67,7 +68,7 @@ public class ServiceConnector {
 			mService = new Messenger(service);
 			try {
 				// register this client
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, Config.REG_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -107,7 +108,7 @@ public class ServiceConnector {
 			// unexpectedly disconnected -- that is, its process crashed.
 			try {
 				// unregister this client
-				Message msg = Message.obtain(null, 2);
+				Message msg = Message.obtain(null, Config.UNREG_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -142,11 +143,11 @@ public class ServiceConnector {
         	// cannot be sent again.
         	Message tmpMsg = new Message();
 			switch (msg.what) {
-			case 13:
+			case Config.OF_RECV_GET_CONTACTS:
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("chatcontact", msg.getData().getSerializable("chatcontact"));
 				tmpMsg.setData(bundle);
-				tmpMsg.what = 13;
+				tmpMsg.what = Config.OF_RECV_GET_CONTACTS;
 				
 				if(mActivity.get() instanceof ContactActivity) {
 					((ContactActivity)mActivity.get()).getHandler().sendMessage(tmpMsg);
@@ -156,8 +157,8 @@ public class ServiceConnector {
 				}
 				
 				break;
-			case 9:
-			case 31:
+			case Config.OF_RECV_GCHAT:
+			case Config.OF_RECV_MUC_SEND_SUCCESS:
 				// forward to the group chat screen
 				if(mActivity.get() !=null && mActivity.get() instanceof GroupChatActivity) {
 					GroupChatActivity activity = (GroupChatActivity)mActivity.get();
@@ -173,9 +174,9 @@ public class ServiceConnector {
 					}
 				}
 				break;
-			case 8: 
-			case 16:
-			case 25:
+			case Config.OF_RECV_CHAT: 
+			case Config.OF_RECV_GET_CHATS:
+			case Config.OF_RECV_SEND_SUCCESS:
 				// forward to the chat screen
 				if(mActivity.get() !=null && mActivity.get() instanceof ChatActivity) {
 					ChatActivity activity = (ChatActivity)mActivity.get();
@@ -190,13 +191,13 @@ public class ServiceConnector {
 					}
 				}
 				break;
-			case 11:
+			case Config.OF_RECV_LOGON:
 				// the service's XMPP connection came up, logged on or went down
 				if(mActivity.get() instanceof MainActivity) {
 					((MainActivity)mActivity.get()).askContacts();
 				}
 				break;
-			case 23:
+			case Config.OF_RECV_GET_NOREAD_CHATS_COUNT:
 				if(mActivity.get() !=null && mActivity.get() instanceof MainActivity) {
 					MainActivity activity = (MainActivity)mActivity.get();
 					// Only the sender and unread count are filled; the other fields are
@@ -205,13 +206,13 @@ public class ServiceConnector {
 					activity.NotifyContactNoReadChatsCount(contactEntity);
 				}
 				break;
-			case 21: 
+			case Config.OF_RECV_GET_ALL_NOREAD_CHATS_COUNT: 
 				if(mActivity.get() !=null && mActivity.get() instanceof MainActivity) {
 					MainActivity activity = (MainActivity)mActivity.get();
 					activity.ShowAllNoReadChatCount(msg.getData().getInt("noreadchatcount"));
 				}
 				break;
-			case 18:
+			case Config.OF_RECV_GET_MORE_HIS_CHATS:
 				if(mActivity.get() !=null && mActivity.get() instanceof HistoryMessageActivity) {
 					HistoryMessageActivity activity = (HistoryMessageActivity)mActivity.get();
 					if(activity.getHandler() !=null){
@@ -225,7 +226,7 @@ public class ServiceConnector {
 					}
 				}
 				break;
-			case 24:
+			case Config.OF_RECV_DISCONNECTED:
 				// connection lost
 				if(mActivity.get() !=null && mActivity.get() instanceof MainActivity) {
 					MainActivity activity = (MainActivity)mActivity.get();
@@ -236,13 +237,13 @@ public class ServiceConnector {
 					activity.ShowDisconnectedDialog();
 				}
 				break;
-			case 29:
+			case Config.OF_RECV_CREATE_MUC_CHAT:
 				if(mActivity.get() !=null && mActivity.get() instanceof MainActivity) {
 					MainActivity activity = (MainActivity)mActivity.get();
 					activity.ShowStartMUCChatDialog();
 				}
 				break;
-			case 33:
+			case Config.OF_RECV_GET_ALL_LATEST_CHATS:
 				if(mActivity.get() !=null && mActivity.get() instanceof InteractiveActivity) {
 					InteractiveActivity activity = (InteractiveActivity)mActivity.get();
 					// Unchecked cast: the service puts a List of ContactEntity under
@@ -250,7 +251,7 @@ public class ServiceConnector {
 					activity.NotifyAllLatestChats((List<ContactEntity>)msg.getData().getSerializable("latestchatcontents"));
 				}
 				break;
-			case 120:
+			case Config.ImageReadyCommand:
 				if(mActivity.get() !=null && (mActivity.get() instanceof AttendanceActivity || mActivity.get() instanceof MainActivity)) {
                     try {
                         // msg.obj must be a JSON string holding "id" as a decimal string and
@@ -268,38 +269,38 @@ public class ServiceConnector {
                     }
 				}
 				break;
-                // Shared push codes 121 to 125; each screen gets the code, and the flag is false
-                // only for the code that screen itself owns (for example 124 for attendance, 121
-                // for homework).
-                case 121:
-                case 122:
-                case 123:
-                case 124:
-                case 125:
+                // Shared record notices; each screen gets the code, and the flag is false only for
+                // the code that screen itself owns (for example AttendanceReadyCommand for
+                // attendance, HomeworkReadyCommand for homework).
+                case Config.HomeworkReadyCommand:
+                case Config.ScoreReadyCommand:
+                case Config.InfoReadyCommand:
+                case Config.AttendanceReadyCommand:
+                case Config.InterActiveReadyCommand:
                     if(mActivity.get() != null && mActivity.get() instanceof InteractiveActivity) {
                         InteractiveActivity m = (InteractiveActivity)mActivity.get();
-                        m.onNewInteractiveCome(msg.what, 125 != msg.what);
+                        m.onNewInteractiveCome(msg.what, Config.InterActiveReadyCommand != msg.what);
 
                     }
                     if(mActivity.get() != null && mActivity.get() instanceof AttendanceActivity) {
                         AttendanceActivity m = (AttendanceActivity)mActivity.get();
                         m.loadFreshData(null);
-                        m.onNewAttendanceCome(msg.what, 124 != msg.what);
+                        m.onNewAttendanceCome(msg.what, Config.AttendanceReadyCommand != msg.what);
                     }
                     if(mActivity.get() != null && mActivity.get() instanceof HomeworkActivity) {
                         HomeworkActivity m = (HomeworkActivity)mActivity.get();
                         m.loadFreshData();
-                        m.onNewHomeworkCome(msg.what, 121 != msg.what);
+                        m.onNewHomeworkCome(msg.what, Config.HomeworkReadyCommand != msg.what);
                     }
                     if(mActivity.get() != null && mActivity.get() instanceof ExaminationActivity) {
                         ExaminationActivity m = (ExaminationActivity)mActivity.get();
                         m.loadFreshData();
-                        m.onNewExaminationCome(msg.what, 122 != msg.what);
+                        m.onNewExaminationCome(msg.what, Config.ScoreReadyCommand != msg.what);
                     }
                     if(mActivity.get() != null && mActivity.get() instanceof InformationActivity) {
                         InformationActivity m = (InformationActivity)mActivity.get();
                         m.loadFreshData();
-                        m.onNewInformationCome(msg.what, 123 != msg.what);
+                        m.onNewInformationCome(msg.what, Config.InfoReadyCommand != msg.what);
                     }
                     if(mActivity.get() != null && mActivity.get() instanceof ContactActivity) {
                         ContactActivity m = (ContactActivity) mActivity.get();
@@ -372,14 +373,14 @@ public class ServiceConnector {
 	}
 
 	/**
-	 * Sends the unregister (what 2) before unbinding so the service stops replying to our
+	 * Sends the unregister (UNREG_CLIENT) before unbinding so the service stops replying to our
 	 * Messenger.
 	 */
 	public void disconnectService() {
 		// unbind the service
 		try {
 			if (mService != null) {
-				Message msg = Message.obtain(null, 2);
+				Message msg = Message.obtain(null, Config.UNREG_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			}
@@ -399,7 +400,7 @@ public class ServiceConnector {
 		if (mService != null) {
 			try {
 				Message msg = Message
-						.obtain(null, 3);
+						.obtain(null, Config.OF_TO_CONNECT);
 				mService.send(msg);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -414,7 +415,7 @@ public class ServiceConnector {
 		if (mService != null) {
 			try {
 				Message msg = Message
-						.obtain(null, 4);
+						.obtain(null, Config.OF_TO_DISCONNECT);
 				mService.send(msg);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -428,7 +429,7 @@ public class ServiceConnector {
 	public void ServiceXMPPLogin(String userName, String password) {
 		if (mService != null) {
 			try {
-				Message msg = Message.obtain(null, 6);
+				Message msg = Message.obtain(null, Config.OF_TO_LOGIN);
 				// Credentials travel in msg.obj, which only works while the service runs in the
 				// same process, because a non-Parcelable obj cannot be sent across processes.
 				Utils.XMPPAccount account = Utils.getInstance().createXMPPAccount(userName, password);
@@ -446,7 +447,7 @@ public class ServiceConnector {
 	public void ServiceXMPPLogout() {
 		if (mService != null) {
 			try {
-				Message msg = Message.obtain(null, 7);
+				Message msg = Message.obtain(null, Config.OF_TO_LOGOUT);
 				mService.send(msg);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -461,7 +462,7 @@ public class ServiceConnector {
 		if (mService != null) {
 			try {
 				
-				Message msg = Message.obtain(null, 5);
+				Message msg = Message.obtain(null, Config.OF_TO_SEND);
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("chatentity", entity);
 				msg.setData(bundle);
@@ -479,7 +480,7 @@ public class ServiceConnector {
 		if (mService != null) {
 		    try {
 		    	
-		    	Message msg = Message.obtain(null, 28);
+		    	Message msg = Message.obtain(null, Config.OF_TO_MUC_SEND);
 		    	Bundle bundle = new Bundle();
 		    	bundle.putSerializable("mucchatentity", entity);
 		    	msg.setData(bundle);
@@ -497,7 +498,7 @@ public class ServiceConnector {
 		if (mService != null) {
 			try {
 				Message msg = Message
-						.obtain(null, 12);
+						.obtain(null, Config.OF_TO_GET_CONTACTS);
 				mService.send(msg);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -511,7 +512,7 @@ public class ServiceConnector {
 	public void ServiceXMPPCreateChat(String userName) {
 		if (userName != null && mService != null) {
 			try {
-				Message msg = Message.obtain(null, 14);
+				Message msg = Message.obtain(null, Config.OF_TO_CREATE_CHAT);
 				Bundle bundle =new Bundle();
 				bundle.putString("chatcontact", userName);
 				msg.setData(bundle);
@@ -528,7 +529,7 @@ public class ServiceConnector {
 	public void ServiceXMPPCreateMUCChat() {
 		if (mService != null) {
 			try {
-				Message msg = Message.obtain(null, 30);
+				Message msg = Message.obtain(null, Config.OF_TO_CREATE_MUC_CHAT);
 				mService.send(msg);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -542,7 +543,7 @@ public class ServiceConnector {
 	public void ServiceXMPPGetChats(String sender, String receiver) {
 		if (sender != null && receiver != null && mService != null) {
 			try {
-				Message msg = Message.obtain(null, 15);
+				Message msg = Message.obtain(null, Config.OF_TO_GET_CHATS);
 				Bundle bundle =new Bundle();
 				bundle.putString("sender", sender);
 				bundle.putString("receiver", receiver);
@@ -567,7 +568,7 @@ public class ServiceConnector {
 				hisLoadEntity.mCurChatCount = curLoadCount;
 				hisLoadEntity.mWillLoadCount = willLoadCount;
 				
-				Message msg = Message.obtain(null, 17);
+				Message msg = Message.obtain(null, Config.OF_TO_GET_MORE_HIS_CHATS);
 				Bundle bundle =new Bundle();
 				bundle.putSerializable("historyload", hisLoadEntity);
 				msg.setData(bundle);
@@ -584,7 +585,7 @@ public class ServiceConnector {
 	public void ServiceXMPPDestroyChat() {
 		if (mService != null) {
 			try {
-				Message msg = Message.obtain(null, 19);
+				Message msg = Message.obtain(null, Config.OF_TO_DESTROY_CHAT);
 				mService.send(msg);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -598,7 +599,7 @@ public class ServiceConnector {
 	public void ServiceXMPPGetAllNoReadChatCount(String chatUser) {
 		if (mService != null) {
 			try {
-				Message msg = Message.obtain(null, 20);
+				Message msg = Message.obtain(null, Config.OF_TO_GET_ALL_NOREAD_CHATS_COUNT);
 				Bundle bundle = new Bundle();
 				bundle.putString("imusername", chatUser);
 				msg.setData(bundle);
@@ -612,7 +613,7 @@ public class ServiceConnector {
 	public void ServiceXMPPGetAllLatestChats(String contact) {
 		if (mService != null) {
 		    try {
-		    	Message msg = Message.obtain(null, 32);
+		    	Message msg = Message.obtain(null, Config.OF_TO_GET_ALL_LATEST_CHATS);
 		    	Bundle bundle = new Bundle();
 		    	bundle.putString("chatcontact", contact);
 		    	msg.setData(bundle);
@@ -626,7 +627,7 @@ public class ServiceConnector {
 	public void ServiceMQTTDisconnect(){
 	    if (mService != null) {
 	        try {
-	            Message msg = Message.obtain(null, 26);
+	            Message msg = Message.obtain(null, Config.MQTT_TO_DISCONNECT);
 	            mService.send(msg);
 	        } catch (RemoteException e) {
 	            e.printStackTrace();
@@ -637,7 +638,7 @@ public class ServiceConnector {
 	public void ServiceMQTTConnect(){
 	    if (mService != null) {
 	        try {
-	            Message msg = Message.obtain(null, 27);
+	            Message msg = Message.obtain(null, Config.MQTT_TO_CONNECT);
 	            mService.send(msg);
 	        } catch (RemoteException e) {
 	            e.printStackTrace();

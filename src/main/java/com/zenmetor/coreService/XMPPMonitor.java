@@ -283,15 +283,15 @@ public class XMPPMonitor implements Runnable {
 						}
 					}
 					
-					// Code 24 reports a disconnect and code 10 a connection; these codes are
-					// shared with the other tasks below.
+					// OF_RECV_DISCONNECTED reports a disconnect and OF_RECV_CONNECTED a connection;
+					// these codes are shared with the other tasks below.
 					if (!connectResult && CallBack != null)
 			        {					        	
-						CallBack.result(24, "Disconnected.");
+						CallBack.result(Config.OF_RECV_DISCONNECTED, "Disconnected.");
 			        }
 					
 					else if(connectResult && CallBack != null)
-						CallBack.result(10, "Connected");
+						CallBack.result(Config.OF_RECV_CONNECTED, "Connected");
 				} else {
 					
 					connectResult = true;
@@ -316,10 +316,11 @@ public class XMPPMonitor implements Runnable {
 					mConn.get().setAccount(XMPPUser, XMPPPassword);
 					mConn.get().login();
 					
-					// Code 11 reports a successful login. An IOException returns false without a
-					// callback, unlike the Smack and XMPP errors, which also send code 24.
+					// OF_RECV_LOGON reports a successful login. An IOException returns false without
+					// a callback, unlike the Smack and XMPP errors, which also send
+					// OF_RECV_DISCONNECTED.
 					if(CallBack != null)
-						CallBack.result(11, "Logon.");
+						CallBack.result(Config.OF_RECV_LOGON, "Logon.");
 					
 				} catch (IOException e) {					
 					
@@ -329,12 +330,12 @@ public class XMPPMonitor implements Runnable {
 					loginResult = false;
 					e.printStackTrace();
 					if(CallBack != null)
-			        	CallBack.result(24, "Disconnected.");
+			        	CallBack.result(Config.OF_RECV_DISCONNECTED, "Disconnected.");
 				} catch (XMPPException e) {
 					loginResult = false;
 					e.printStackTrace();
 					if(CallBack != null)
-			        	CallBack.result(24, "Disconnected.");
+			        	CallBack.result(Config.OF_RECV_DISCONNECTED, "Disconnected.");
 				}				
 			}			
 			return loginResult;
@@ -433,9 +434,9 @@ public class XMPPMonitor implements Runnable {
 
 						userContacts.add(map);
 					}					
-					// Code 12 delivers the contact list; it is sent only while connected and only
-					// when XMPPContactsCallback is set.
-					XMPPContactsCallback.resultMapList(12, userContacts);
+					// OF_TO_GET_CONTACTS delivers the contact list; it is sent only while connected
+					// and only when XMPPContactsCallback is set.
+					XMPPContactsCallback.resultMapList(Config.OF_TO_GET_CONTACTS, userContacts);
 				}				
 			}			
 		}		
@@ -488,7 +489,7 @@ public class XMPPMonitor implements Runnable {
 							// reported as a disconnect and nothing is sent or stored.
 							if(!mConn.get().getChatManager().isInChat() && CallBack != null){
 								
-								CallBack.result(24, "Disconnected.");									
+								CallBack.result(Config.OF_RECV_SEND_FAILED, "Disconnected.");									
 							}									
 							
 							else{					
@@ -538,8 +539,8 @@ public class XMPPMonitor implements Runnable {
 									contentMap.put("body", mChatEntity.getChatContent());
 									contentMap.put("from", mChatEntity.getSenderName());
 									contentMap.put("to", mChatEntity.getReceiverName());
-									// Code 25 echoes the sent message (body, from, to) to the UI.
-									CallBack.resultMaps(25, contentMap);
+									// OF_RECV_SEND_SUCCESS echoes the sent message (body, from, to) to the UI.
+									CallBack.resultMaps(Config.OF_RECV_SEND_SUCCESS, contentMap);
 								}
 							}							
 						} catch (SmackException.NotConnectedException e) {							
@@ -547,7 +548,7 @@ public class XMPPMonitor implements Runnable {
 							e.printStackTrace();							
 							System.out.println("++++++++SmackException.NotConnectedException:" + e.getMessage());							
 							if(CallBack != null)
-								CallBack.result(24, "Disconnected.");							
+								CallBack.result(Config.OF_RECV_SEND_FAILED, "Disconnected.");							
 						}						
 					}					
 				}				
@@ -564,7 +565,8 @@ public class XMPPMonitor implements Runnable {
 				if(mMUCChatEntity != null){
 					
 					// MUC messages are sent through the XMPPMUCChatManager singleton, not through
-					// mConn. On success code 31 echoes the message; on failure code 24 is sent.
+					// mConn. On success OF_RECV_MUC_SEND_SUCCESS echoes the message; on failure
+					// OF_RECV_SEND_FAILED is sent.
 					if(XMPPMUCChatManager.getInstance().SendMsgToMUCRoom(mMUCChatEntity.mMUCChatContent)){
 						
 						if(CallBack != null){
@@ -573,12 +575,12 @@ public class XMPPMonitor implements Runnable {
 							contentMap.put("body", mMUCChatEntity.mMUCChatContent);
 							contentMap.put("from", mMUCChatEntity.mMUCChatSender);
 							contentMap.put("to", mMUCChatEntity.mMUCChatReceiver);
-							CallBack.resultMaps(31, contentMap);
+							CallBack.resultMaps(Config.OF_RECV_MUC_SEND_SUCCESS, contentMap);
 						}
 					} else {
 						
 						if(CallBack != null)
-							CallBack.result(24, "Disconnected.");
+							CallBack.result(Config.OF_RECV_SEND_FAILED, "Disconnected.");
 					}					
 				}				
 			}
@@ -603,8 +605,8 @@ public class XMPPMonitor implements Runnable {
 						// Loads the newest 10 messages, oldest first. Example: allCount 25 gives
 						// offset 15 and count 10, so rows 15 to 24; allCount 7 gives offset 0 and
 						// count 7.
-						int hisLoadIndex = ((allCount - 10) < 0)?0:(allCount - 10);
-						int hisLoadCount = ((allCount - 10) < 0)?allCount:10;
+						int hisLoadIndex = ((allCount - Config.CHAT_PER_LOAD_LIMIT) < 0)?0:(allCount - Config.CHAT_PER_LOAD_LIMIT);
+						int hisLoadCount = ((allCount - Config.CHAT_PER_LOAD_LIMIT) < 0)?allCount:Config.CHAT_PER_LOAD_LIMIT;
 						
 						// With no history at all, DBGetChatsCallBack is not called.
 						if(hisLoadCount != 0){
@@ -645,8 +647,8 @@ public class XMPPMonitor implements Runnable {
 							
 							result.close();
 							
-							// Code 15 delivers the initial page of chats.
-							DBGetChatsCallBack.resultMapList(15, chats);						
+							// OF_TO_GET_CHATS delivers the initial page of chats.
+							DBGetChatsCallBack.resultMapList(Config.OF_TO_GET_CHATS, chats);						
 						}
 					}				
 				}				
@@ -710,9 +712,9 @@ public class XMPPMonitor implements Runnable {
 							
 							result.close();
 							
-							// Code 17 delivers an older-history page, kept separate from code 15
-							// so the UI can prepend it.
-							DBGetChatsCallBack.resultMapList(17, chats);						
+							// OF_TO_GET_MORE_HIS_CHATS delivers an older-history page, kept separate
+							// from OF_TO_GET_CHATS so the UI can prepend it.
+							DBGetChatsCallBack.resultMapList(Config.OF_TO_GET_MORE_HIS_CHATS, chats);						
 						}
 					}				
 				}				
@@ -721,8 +723,8 @@ public class XMPPMonitor implements Runnable {
 	}
 	
 	/**
-	 * Counts unread messages to ChatUser from all senders and reports them with code 21. This
-	 * method does not take the shared lock.
+	 * Counts unread messages to ChatUser from all senders and reports them with
+	 * OF_RECV_GET_ALL_NOREAD_CHATS_COUNT. This method does not take the shared lock.
 	 */
 	public void startGetAllNoReadChatCount(){
 		
@@ -739,7 +741,7 @@ public class XMPPMonitor implements Runnable {
 					if (!result.isAfterLast()) {						
 						
 						noReadChatsCounts = result.getInt(0);														
-						CallBack.result(21, noReadChatsCounts);
+						CallBack.result(Config.OF_RECV_GET_ALL_NOREAD_CHATS_COUNT, noReadChatsCounts);
 					}					
 					result.close();
 				}
@@ -764,11 +766,11 @@ public class XMPPMonitor implements Runnable {
 			if(chatUser != null){
 				
 				// Unread count here is by sender only (see getContactNoReadFromDB), reported with
-				// the same code 21.
+				// the same OF_RECV_GET_ALL_NOREAD_CHATS_COUNT.
 				int noReadChatsCounts = getContactNoReadFromDB(chatUser);
 				if(CallBack != null){
 					
-					CallBack.result(21, noReadChatsCounts);
+					CallBack.result(Config.OF_RECV_GET_ALL_NOREAD_CHATS_COUNT, noReadChatsCounts);
 				}
 			}
 		} 
@@ -790,10 +792,10 @@ public class XMPPMonitor implements Runnable {
 						
 						if(Profile.getInstance().getContacts().size() == 0){
 							
-							// With no contacts even after loading the profile, code 33 is sent
-							// with null. The loop then runs over the empty list and code 33 is
-							// sent again with an empty list.
-							CallBack.resultMapList(33, null);						
+							// With no contacts even after loading the profile,
+							// OF_RECV_GET_ALL_LATEST_CHATS is sent with null. The loop then runs
+							// over the empty list and it is sent again with an empty list.
+							CallBack.resultMapList(Config.OF_RECV_GET_ALL_LATEST_CHATS, null);						
 						}
 					}
 						
@@ -875,7 +877,7 @@ public class XMPPMonitor implements Runnable {
 							contactsLatestChats.add(map);
 						}		
 					}				
-					CallBack.resultMapList(33, contactsLatestChats);
+					CallBack.resultMapList(Config.OF_RECV_GET_ALL_LATEST_CHATS, contactsLatestChats);
 				}							
 			}
 		}		
@@ -897,7 +899,7 @@ public class XMPPMonitor implements Runnable {
 				if(!mConn.get().XMPPPing()){
 					
 					if(CallBack != null)
-						CallBack.result(24, "Disconnected.");
+						CallBack.result(Config.OF_RECV_DISCONNECTED, "Disconnected.");
 				}
 				
 				// The sleep is skipped whenever the ping throws, so a repeatedly throwing ping
@@ -909,23 +911,23 @@ public class XMPPMonitor implements Runnable {
 				e.printStackTrace();
 				
 				if(CallBack != null)
-					CallBack.result(24, "Disconnected.");				
+					CallBack.result(Config.OF_RECV_DISCONNECTED, "Disconnected.");				
 			} catch (XMPPException.XMPPErrorException e) {					
 				e.printStackTrace();
 				
 				if(CallBack != null)
-					CallBack.result(24, "Disconnected.");
+					CallBack.result(Config.OF_RECV_DISCONNECTED, "Disconnected.");
 			} catch (SmackException.NoResponseException e) {	
 				
 				e.printStackTrace();
 				
 				if(CallBack != null)
-					CallBack.result(24, "Disconnected.");
+					CallBack.result(Config.OF_RECV_DISCONNECTED, "Disconnected.");
 			} catch (InterruptedException e) {			
 				e.printStackTrace();
 				
 				if(CallBack != null)
-					CallBack.result(302, "Thread interrupted.");
+					CallBack.result(Config.THREAD_INTERRUPT_ERROR, "Thread interrupted.");
 				break;
 			}			
 		}	

@@ -34,6 +34,7 @@ import android.widget.PopupWindow;
 import com.zenmetor.adapter.AttendanceAdpater;
 import com.zenmetor.coreService.DBServiceImpl;
 import com.zenmetor.coreService.ServiceConnector;
+import com.zenmetor.util.Config;
 import com.zenmetor.util.UINotifyType;
 import com.zenmetor.util.UIUtil;
 import de.greenrobot.event.EventBus;
@@ -107,9 +108,9 @@ public class AttendanceActivity extends ActionBarActivity {
 					public void onClick(View v) {
 						Intent intent = new Intent(AttendanceActivity.this,
 								NativeCalendarActivity.class);
-						// Request code 2 is handled in onActivityResult, which turns the picked
+						// CalendarResultFlag is handled in onActivityResult, which turns the picked
 						// date into a search.
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, Config.CalendarResultFlag);
 						if (popWind != null) {
 							popWind.dismiss();
 						}
@@ -341,7 +342,7 @@ public class AttendanceActivity extends ActionBarActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 2:
+		case Config.CalendarResultFlag:
 			if (RESULT_OK == resultCode) {
 				// With RESULT_OK but null data, searchDate stays "" rather than null and is still
 				// passed to loadFreshData.

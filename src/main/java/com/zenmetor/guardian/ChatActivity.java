@@ -29,6 +29,7 @@ import com.zenmetor.coreService.ServiceConnector;
 import com.zenmetor.util.ChatEntity;
 import com.zenmetor.util.ChatPeerEntity;
 import com.zenmetor.util.CommonFunction;
+import com.zenmetor.util.Config;
 import com.zenmetor.util.UIUtil;
 
 import java.util.ArrayList;
@@ -50,8 +51,8 @@ public class ChatActivity extends ActionBarActivity implements ServiceConnector.
 	private String mSendTextTest;
 	/**
 	 * Created on the thread that builds the activity, so service results are applied to the views
-	 * on that thread; the what codes 8, 16, 18 and 25 each pick a different bundle key and payload
-	 * type.
+	 * on that thread; the what codes OF_RECV_CHAT, OF_RECV_GET_CHATS, OF_RECV_GET_MORE_HIS_CHATS and
+	 * OF_RECV_SEND_SUCCESS each pick a different bundle key and payload type.
 	 */
 	private Handler mHandler = new Handler()
 	{
@@ -60,18 +61,18 @@ public class ChatActivity extends ActionBarActivity implements ServiceConnector.
 			super.handleMessage(msg);
 			switch (msg.what)
 			{
-			case 8:
+			case Config.OF_RECV_CHAT:
 				ReceiveChat((ChatEntity)msg.getData().getSerializable("chatentity"));
 				break;
-			case 16:
+			case Config.OF_RECV_GET_CHATS:
 				ReceiveChats((ChatEntity)msg.getData().getSerializable("chatentitys"));
 				break;
-			case 18:
+			case Config.OF_RECV_GET_MORE_HIS_CHATS:
 				@SuppressWarnings("unchecked")
 				ArrayList<ChatEntity> mChats = (ArrayList<ChatEntity>) msg.getData().getSerializable("chatentitys");
 				ReceiveMoreHistoryChat(mChats);
 				break;
-			case 25:
+			case Config.OF_RECV_SEND_SUCCESS:
 				SendChatSuccess((ChatEntity)msg.getData().getSerializable("chatentity"));
 				break;
 			}

@@ -38,6 +38,7 @@ import com.zenmetor.adapter.GroupContactAdapter;
 import com.zenmetor.coreService.ServiceConnector;
 import com.zenmetor.util.ChatPeerEntity;
 import com.zenmetor.util.CommonFunction;
+import com.zenmetor.util.Config;
 import com.zenmetor.util.ContactEntity;
 import com.zenmetor.util.Parameter;
 import com.zenmetor.util.UINotifyType;
@@ -89,7 +90,7 @@ public class ContactActivity extends ActionBarActivity implements ContactAdapter
             super.handleMessage(msg);
            switch(msg.what){
            // contact notification from the chat service
-           case 13:
+           case Config.OF_RECV_GET_CONTACTS:
                // The contact travels as a Serializable under the bundle key "chatcontact"; a
                // missing key gives null, which NotifyContacts ignores.
                ContactEntity entity = (ContactEntity) msg.getData().getSerializable("chatcontact");

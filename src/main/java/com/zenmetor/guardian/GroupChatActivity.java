@@ -23,6 +23,7 @@ import com.zenmetor.adapter.MessageData;
 import com.zenmetor.coreService.ServiceConnector;
 import com.zenmetor.util.ChatPeerEntity;
 import com.zenmetor.util.CommonFunction;
+import com.zenmetor.util.Config;
 import com.zenmetor.util.MUCChatEntity;
 import com.zenmetor.util.Parameter;
 
@@ -43,12 +44,12 @@ public class GroupChatActivity extends ActionBarActivity implements ServiceConne
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what){
-			case  9:
+			case Config.OF_RECV_GCHAT:
 				Bundle data = msg.getData();
 				MUCChatEntity mucChatEntity = (MUCChatEntity)data.getSerializable("mucchatentity");
 				ReceiveChat(mucChatEntity);
 				break;
-			case 31:  //发出后的反馈
+			case Config.OF_RECV_MUC_SEND_SUCCESS:  //发出后的反馈
 				SendChatSuccess((MUCChatEntity)msg.getData().getSerializable("mucchatentity"));
 				break;
 			default:

@@ -19,6 +19,7 @@ import com.zenmetor.coreService.DBServiceImpl;
 import com.zenmetor.coreService.ServiceConnector;
 import com.zenmetor.util.ChatEntity;
 import com.zenmetor.util.ChatPeerEntity;
+import com.zenmetor.util.Config;
 import com.zenmetor.util.UIUtil;
 import com.zenmetor.widget.PullRefreshLayout.PullRefreshLayout;
 
@@ -47,7 +48,7 @@ public class HistoryMessageActivity extends ActionBarActivity implements Service
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch(msg.what){
-                case 18:  //获取单聊历史消息
+                case Config.OF_RECV_GET_MORE_HIS_CHATS:  //获取单聊历史消息
                     ArrayList<ChatEntity> chatEntitys = (ArrayList<ChatEntity>)msg.getData().getSerializable("chatentitys");
                     ReceiveMoreHistoryChat(chatEntitys);
                     break;
@@ -97,7 +98,7 @@ public class HistoryMessageActivity extends ActionBarActivity implements Service
                     curIndex =  curIndex-1;
                 }
                 if(mPeerEntity!=null && mPeerEntity.mSender != null)
-                    mService.ServiceXMPPGetMoreHistoryChats(mPeerEntity.mSender, mPeerEntity.mReceiver, curIndex*10, 10);
+                    mService.ServiceXMPPGetMoreHistoryChats(mPeerEntity.mSender, mPeerEntity.mReceiver, curIndex*Config.CHAT_PER_LOAD_LIMIT, Config.CHAT_PER_LOAD_LIMIT);
                 navigationLeftNum.setText(String.valueOf(curIndex + 1));
             }
         });
@@ -109,7 +110,7 @@ public class HistoryMessageActivity extends ActionBarActivity implements Service
                     curIndex =  curIndex+1;
                 }
                 if(mPeerEntity!=null && mPeerEntity.mSender != null)
-                    mService.ServiceXMPPGetMoreHistoryChats(mPeerEntity.mSender, mPeerEntity.mReceiver, curIndex*10, 10);
+                    mService.ServiceXMPPGetMoreHistoryChats(mPeerEntity.mSender, mPeerEntity.mReceiver, curIndex*Config.CHAT_PER_LOAD_LIMIT, Config.CHAT_PER_LOAD_LIMIT);
                 navigationLeftNum.setText(String.valueOf(curIndex + 1));
             }
         });
@@ -121,7 +122,7 @@ public class HistoryMessageActivity extends ActionBarActivity implements Service
             return;
         }
         int allCount = mDbImpl.getContactAllFromDB(mPeerEntity.mSender, mPeerEntity.mReceiver);
-        maxCount = allCount % 10 > 0 ? allCount/10 + 1 : allCount/10;
+        maxCount = allCount % Config.CHAT_PER_LOAD_LIMIT > 0 ? allCount/Config.CHAT_PER_LOAD_LIMIT + 1 : allCount/Config.CHAT_PER_LOAD_LIMIT;
         navigationLeftNum.setText(String.valueOf(curIndex + 1));
         navigationRightNum.setText(String.valueOf(maxCount));
         createHistoryMessageList(hisMsgList);
@@ -163,7 +164,7 @@ public class HistoryMessageActivity extends ActionBarActivity implements Service
     @Override
     public void onConnected() {
         if(mPeerEntity!=null && mPeerEntity.mSender != null && hisMsgAdapter.getCount() == 0)
-            mService.ServiceXMPPGetMoreHistoryChats(mPeerEntity.mSender, mPeerEntity.mReceiver, 0, 10);
+            mService.ServiceXMPPGetMoreHistoryChats(mPeerEntity.mSender, mPeerEntity.mReceiver, 0, Config.CHAT_PER_LOAD_LIMIT);
         else if(mPeerEntity==null || mPeerEntity.mSender == null){
             Intent intent = new Intent(HistoryMessageActivity.this, LoginActivity.class);
             intent.putExtra("manualLogin", true);

@@ -21,6 +21,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.zenmetor.adapter.RecordsSaveInternalData;
+import com.zenmetor.util.Config;
 import com.zenmetor.util.DiskUtil;
 import com.zenmetor.util.Parameter;
 import com.zenmetor.util.UIUtil;
@@ -80,29 +81,29 @@ public class RecordsSaveInternalActivity extends ActionBarActivity {
 
 		RecordsSaveInternalData data = new RecordsSaveInternalData();
 		data.mRecordSaveInternalTitle = "1个星期";
-		data.mRecordSaveInternalID = 1;
+		data.mRecordSaveInternalID = Config.IDRecordInternalOneWeek;
 		// Only the option whose ID equals the stored one is checked; for example, a stored 3
 		// checks the 1个月 row.
 		data.mRecordSaveInternalIsChecked = (mRecordSaveInternalID == data.mRecordSaveInternalID);
 		mRecordSaveInternalDatas.add(data);
 		data = new RecordsSaveInternalData();
 		data.mRecordSaveInternalTitle = "2个星期";
-		data.mRecordSaveInternalID = 2;
+		data.mRecordSaveInternalID = Config.IDRecordInternalTwoWeek;
 		data.mRecordSaveInternalIsChecked = (mRecordSaveInternalID == data.mRecordSaveInternalID);
 		mRecordSaveInternalDatas.add(data);
 		data = new RecordsSaveInternalData();
 		data.mRecordSaveInternalTitle = "1个月";
-		data.mRecordSaveInternalID = 3;
+		data.mRecordSaveInternalID = Config.IDRecordInternalOneMouth;
 		data.mRecordSaveInternalIsChecked = (mRecordSaveInternalID == data.mRecordSaveInternalID);
 		mRecordSaveInternalDatas.add(data);
 		data = new RecordsSaveInternalData();
 		data.mRecordSaveInternalTitle = "3个月";
-		data.mRecordSaveInternalID = 4;
+		data.mRecordSaveInternalID = Config.IDRecordInternalThreeMouth;
 		data.mRecordSaveInternalIsChecked = (mRecordSaveInternalID == data.mRecordSaveInternalID);
 		mRecordSaveInternalDatas.add(data);
 		data = new RecordsSaveInternalData();
 		data.mRecordSaveInternalTitle = "6个月";
-		data.mRecordSaveInternalID = 5;
+		data.mRecordSaveInternalID = Config.IDRecordInternalSixMouth;
 		data.mRecordSaveInternalIsChecked = (mRecordSaveInternalID == data.mRecordSaveInternalID);
 		mRecordSaveInternalDatas.add(data);
 

@@ -78,19 +78,19 @@ public class Parameter {
     public int getRecordSaveInternalToDays() {
     	int retDays= -1;
     	switch(RecordSaveInternalID) {
-    	case 1:
+    	case Config.IDRecordInternalOneWeek:
     		retDays = 7;
     		break;
-    	case 2:
+    	case Config.IDRecordInternalTwoWeek:
     		retDays = 14;
     		break;
-    	case 3:
+    	case Config.IDRecordInternalOneMouth:
     		retDays = 30;
     		break;
-    	case 4:
+    	case Config.IDRecordInternalThreeMouth:
     		retDays = 90;
     		break;
-    	case 5:
+    	case Config.IDRecordInternalSixMouth:
     		retDays = 180;
     		break;
     	}
