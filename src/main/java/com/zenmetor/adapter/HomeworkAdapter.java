@@ -196,7 +196,7 @@ public class HomeworkAdapter extends BaseAdapter{
 			holder.mHomeworkInfoData.msgSender=(String)homework.get("sender");
 			JSONArray details = homework.getJSONArray("detail");
 
-			final ImageView homeworkImage = (ImageView) holder.mHomeworkContentImage;
+			final ImageView homeworkImage = holder.mHomeworkContentImage;
 			final int homeworkID = (Integer)item.get("homework_id");
 			String homeworkImagePath = null;
 			if(mHomeworkImageMap.containsKey(String.valueOf(homeworkID))){

@@ -194,7 +194,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                         try {
                             msg = Message.obtain(null, Config.OF_RECV_GET_ALL_NOREAD_CHATS_COUNT);
                             Bundle b = new Bundle();
-                            b.putInt("noreadchatcount", (int) count);
+                            b.putInt("noreadchatcount", count);
                             msg.setData(b);
                             m.send(msg);
                         } catch (RemoteException e) {
@@ -657,10 +657,10 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
 
                     break;
                 case Config.OF_TO_LOGIN:
-                    Utils.XMPPAccount unpp = (Utils.XMPPAccount) msg.obj;
+                    Utils.XMPPAccount account = (Utils.XMPPAccount) msg.obj;
                     m = new XMPPMonitor(mService.get().mXMPPConn,
                             XMPPMonitor.XMPPTask.LOGIN);
-                    m.setAccount(unpp.getUserName(), unpp.getPassword());
+                    m.setAccount(account.getUserName(), account.getPassword());
                     m.setCallBack(new Utils.MyCallBack() {
 
                         @Override
@@ -1036,7 +1036,7 @@ public class AxService extends Service implements MqttConnection.OnMessageArrive
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         mService.get().startActivity(intent);
                                     }
-                                    java.util.ArrayList<ContactEntity> ContactEntityList = new java.util.ArrayList<ContactEntity>();
+                                    ArrayList<ContactEntity> ContactEntityList = new ArrayList<ContactEntity>();
                                     for (Map<String, String> itemMap : strMapList == null ? new ArrayList<Map<String, String>>() : strMapList) {
                                         if (itemMap != null) {
                                             ContactEntity entity = new ContactEntity(itemMap.get("username"),

@@ -43,7 +43,6 @@ public class DBServiceImpl {
      */
     public void getAllNoReadChatCountFromDB(String chatUser, Utils.MyCallBack myCallBack) {
         if (chatUser == null) return;
-        if (chatUser == null) return;
         if (DiskUtil.getDatabaseHelper() == null) return;
         SQLiteDatabase readDB = DiskUtil.getDatabaseHelper().getReadDB();
         if (readDB == null)return;

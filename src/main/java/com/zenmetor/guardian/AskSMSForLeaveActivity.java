@@ -219,7 +219,7 @@ public class AskSMSForLeaveActivity extends ActionBarActivity {
 				if (data.getExtras() != null) {
 					// getString returns null when "result" is absent. The else branch restores ""
 					// so the SMS never contains the text "null".
-					mAskForLeaveReason = (String) data.getExtras().getString(
+					mAskForLeaveReason = data.getExtras().getString(
 							"result");
 					if (mAskForLeaveReason != null) {
 						mAskForChildContentText.setText(mAskForLeaveReason);

@@ -102,14 +102,14 @@ public class Utils {
 	 * string, a list, a map or a list of maps.
 	 */
 	public interface MyCallBack {
-		public abstract void result(int arg1, int arg2);
+		public abstract void result(int what, int count);
 		
-		public abstract void result(int arg1, String arg2);
+		public abstract void result(int what, String str);
 		
-		public abstract void resultList(int arg1, List<String> arg2);
+		public abstract void resultList(int what, List<String> strList);
 		
-		public abstract void resultMaps(int arg1, HashMap<String, String> arg2);
+		public abstract void resultMaps(int what, HashMap<String, String> strMaps);
 		
-		public abstract void resultMapList(int arg1, List<HashMap<String, String>> arg2);
+		public abstract void resultMapList(int what, List<HashMap<String, String>> strMapList);
 	}
 }
