@@ -82,7 +82,7 @@ public class ContactActivity extends ActionBarActivity implements ContactAdapter
     });
     
     /**
-     * Only messages whose what equals 13 are handled; any other message is ignored after the
+     * Only OF_RECV_GET_CONTACTS messages are handled; any other message is ignored after the
      * default handling.
      */
     private Handler mHandler =  new Handler(){

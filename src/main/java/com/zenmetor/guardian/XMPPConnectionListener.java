@@ -1,7 +1,8 @@
 /*
  * Smack connection listener of XMPPConnManager's connection: reports its events through the
- * callback's result(code, text) with the codes XMPPMonitor uses, 10 connected, 11 logged on and
- * 24 disconnected. Automatic reconnection is off, so the reconnection events report nothing.
+ * callback's result(code, text) with the codes XMPPMonitor uses, OF_RECV_CONNECTED,
+ * OF_RECV_LOGON and OF_RECV_DISCONNECTED. Automatic reconnection is off, so the reconnection
+ * events report nothing.
  */
 package com.zenmetor.guardian;
 

@@ -1,7 +1,7 @@
 /*
  * Receives the chat-type messages of the XMPP connection and reports each one with a body through
- * the callback's resultMaps(8, map): "body", "from" as the sender's bare user name (the phone
- * number) and "date" as the receive time.
+ * the callback's resultMaps(OF_RECV_CHAT, map): "body", "from" as the sender's bare user name
+ * (the phone number) and "date" as the receive time.
  */
 package com.zenmetor.guardian;
 
